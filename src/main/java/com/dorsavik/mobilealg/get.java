@@ -1,0 +1,310 @@
+package com.dorsavik.mobilealg;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Random;
+
+public class get extends AppCompatActivity {
+
+    SharedPreferences shard ;
+    ///  the email and the withdrawal form data    ///////
+    String email , ident , wilaya , ccpNumber , key ,srand ,historyKey ,amountText ;
+    private int rand , waitCount, amount , parsedAmount;
+    ////// account data read from the database ///////
+    private String emailbs1, passbs1, namebs1, soldbs1,  payserabs1;
+    private String emailch2, passch2, namech2, soldch2, payserach2;
+    private int balanceOk;
+    ////// and the last for DatabasReference///////
+    private DatabaseReference rootbs;
+
+
+    TextView txtbget_sold, txt_bnget;
+    EditText edt_bsget,edt_wilget,edt_ccp,edt_key,edt_nameget;
+    Button btn_bget;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_get);
+        /// to block the elements conflict in the mobile screen
+        /// Allow to cancel auto rotation screen
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+        shard = getSharedPreferences("savefile",0);
+        historyKey = shard.getString("til", "non");
+        ////////////////////////////////////////
+        ////Initialization//////////////////
+        //////////////
+        rootbs = FirebaseDatabase.getInstance().getReference();
+
+        email = getIntent().getStringExtra("email");
+
+        txtbget_sold = findViewById(R.id.txtbget_sold);
+        txt_bnget = findViewById(R.id.txt_bnget);
+        edt_bsget = findViewById(R.id.edt_bsget);
+
+        edt_ccp = findViewById(R.id.edt_ccp);
+        edt_key = findViewById(R.id.edt_key);
+
+        rootbs = rootbs.child(historyKey);
+
+
+        edt_wilget = findViewById(R.id.edt_wilget);
+        edt_nameget = findViewById(R.id.edt_nameget);
+        btn_bget = findViewById(R.id.btn_bget);
+        //////////////////////////////////////////
+        //////////////////////////////////////////
+        //////////////////////////////////////////
+
+        rootbs.child("mmise").child(email).child("cou").addChildEventListener(new ChildEventListener() {
+            @Override
+            public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
+                getlinkbs1(dataSnapshot);
+            }
+
+            @Override
+            public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
+                getlinkbs1(dataSnapshot);
+            }
+
+            @Override
+            public void onChildRemoved(@NonNull DataSnapshot dataSnapshot) {
+
+            }
+
+            @Override
+            public void onChildMoved(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
+
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError databaseError) {
+
+            }
+        });
+
+        //// button get money2 ///// ///// زر رفع الأموال
+        btn_bget.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                    balanceOk = 0;
+                    waitCount = 4;
+                    amountText = edt_bsget.getText().toString();
+                    ident = edt_nameget.getText().toString();
+
+                    wilaya = edt_wilget.getText().toString();
+                    ccpNumber = edt_ccp.getText().toString();
+                    key = edt_key.getText().toString();
+                    if (!ident.isEmpty() && !wilaya.isEmpty() && !ccpNumber.isEmpty() && !key.isEmpty() && !amountText.isEmpty()) {
+
+                        parsedAmount = Integer.parseInt(amountText);
+
+                        if (parsedAmount > 1999) {
+
+                            // round down to a multiple of 1000
+                            amount = parsedAmount / 1000;
+                            amount = amount * 1000;
+                            if(new check(getApplicationContext()).isconnecting()) {
+                            if (ccpNumber.length() == 10 && key.length() == 2) {
+                                AlertDialog.Builder confirm = new AlertDialog.Builder(get.this);
+                                confirm.setMessage("لمبلغ الذي سيتم سحبه : " + Integer.toString(amount) + " دج")
+                                        .setPositiveButton("تأكيد", new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                if(new check(getApplicationContext()).isconnecting()){
+
+                                                Random random = new Random();
+                                                rand = random.nextInt(9999999);
+                                                srand = Integer.toString(rand);
+
+                                                // to disable the button for the first click and stop spamming
+                                                btn_bget.setEnabled(false);
+
+                                                rootbs.child("mmise").child(email).child("cou").addChildEventListener(new ChildEventListener() {
+                                                    @Override
+                                                    public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
+                                                        getlinkbs2(dataSnapshot);
+                                                    }
+
+                                                    @Override
+                                                    public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
+
+                                                    }
+
+                                                    @Override
+                                                    public void onChildRemoved(@NonNull DataSnapshot dataSnapshot) {
+
+                                                    }
+
+                                                    @Override
+                                                    public void onChildMoved(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
+
+                                                    }
+
+                                                    @Override
+                                                    public void onCancelled(@NonNull DatabaseError databaseError) {
+
+                                                    }
+                                                });
+                                                runn();
+                                                }else {Toast.makeText(get.this, "لا يوجد اتصال بالإنترنت !" , Toast.LENGTH_LONG).show();}
+                                            }
+                                        }).setNegativeButton("إلغاء الأمر", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                    }
+                                })
+                                        .show();
+
+                            } else {
+                                AlertDialog.Builder alert = new AlertDialog.Builder(get.this);
+                                alert.setMessage("رقم ال CCP يتكون من 10 أرقام و المفتاح من رقمين !")
+                                        .setNeutralButton("إعادة المحاولة", new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+
+                                            }
+                                        }).show();
+                            }}else {Toast.makeText(get.this, "لا يوجد اتصال بالإنترنت !" , Toast.LENGTH_LONG).show();}
+                        } else {AlertDialog.Builder alert = new AlertDialog.Builder(get.this);
+                            alert.setTitle("الحد الأدنى للسحب هو 2000 دج !")
+                                    .setNeutralButton("حسنا", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+
+                                        }
+                                    }).show();
+                            }
+                    } else {
+                        Toast.makeText(get.this, "أكمل المعلومات !", Toast.LENGTH_LONG).show();
+                    }
+                }
+
+        });
+    }
+
+    ////// polls every 1.5 s until the balance is confirmed or the attempts run out
+    private void runn() {
+
+
+        Toast.makeText(this, "الرجاء الانتظار...", Toast.LENGTH_SHORT).show();
+        Handler handler = new Handler();
+
+        handler.postDelayed(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        waitCount--;
+                    if (balanceOk == 1){
+
+                        // to subtract the selected amount from the generator
+                        Map<String, Object> eraseol1 = new HashMap<>();
+                        eraseol1.put("email", emailch2);
+                        eraseol1.put("name", namech2);
+                        eraseol1.put("pass", passch2);
+                        eraseol1.put("paysera", payserach2);
+                        eraseol1.put("sold", Integer.toString(Integer.parseInt(soldch2) - amount));
+                        rootbs.child("mmise").child(email).child("cou").child("inf").updateChildren(eraseol1);
+
+                        Map<String, Object> getMoney2 = new HashMap<>();
+                        getMoney2.put("name", ident);
+                        getMoney2.put("wil", wilaya);
+                        getMoney2.put("ccp", ccpNumber);
+                        getMoney2.put("key", key);
+                        getMoney2.put("sold", Integer.toString(amount));
+                        rootbs.child("getm").child(email + srand).updateChildren(getMoney2);
+
+                        AlertDialog.Builder alert = new AlertDialog.Builder(get.this);
+                        alert.setTitle("تم سحب المبلغ بنجاح !").setMessage("قد يستغرق المبلغ يومين حتى يتوفر في حساب ال CCP")
+                                .setNeutralButton("حسنا", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+
+                                    }
+                                }).show();
+
+                        btn_bget.setEnabled(true);
+
+
+                    }else if (waitCount == 0){
+
+                            AlertDialog.Builder alert = new AlertDialog.Builder(get.this);
+                            alert.setTitle("رصيدك غير كاف !")
+                                    .setNeutralButton("حسنا", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+
+                                        }
+                                    }).show();
+                        btn_bget.setEnabled(true);
+
+
+                    } else {again();}
+                            }
+
+                        }, 1500);
+    }
+
+    private void again() {
+        runn();
+    }
+
+    /////////////////////////////////////////////////////////////////////////
+    //The 2 metods are here to read the account info from the database
+                                    /////////////////////// first one
+    private void getlinkbs1(DataSnapshot ds) {
+        /// this to get the information
+        Iterator iteratior = ds.getChildren().iterator();
+        emailbs1 = (String) ((DataSnapshot) iteratior.next()).getValue();
+        namebs1 = (String) ((DataSnapshot) iteratior.next()).getValue();
+        passbs1 = (String) ((DataSnapshot) iteratior.next()).getValue();
+        payserabs1 = (String) ((DataSnapshot) iteratior.next()).getValue();
+        soldbs1 = (String) ((DataSnapshot) iteratior.next()).getValue();
+
+        if (!namebs1.isEmpty()) {txt_bnget.setText(namebs1);txtbget_sold.setText(soldbs1);}
+    }
+                                    /////////////////////// second one
+private void getlinkbs2(DataSnapshot ds) {
+    /// this to get the information
+    Iterator iteratior = ds.getChildren().iterator();
+    if (iteratior.hasNext()){
+       emailch2 = (String) ((DataSnapshot) iteratior.next()).getValue();
+
+        namech2 = (String) ((DataSnapshot) iteratior.next()).getValue();
+        passch2 = (String) ((DataSnapshot) iteratior.next()).getValue();
+        payserach2 = (String) ((DataSnapshot) iteratior.next()).getValue();
+        soldch2 = (String) ((DataSnapshot) iteratior.next()).getValue();
+
+        if (Integer.parseInt(soldch2) >= amount) {
+            balanceOk = 1;
+        }
+
+    }
+
+    }
+    }

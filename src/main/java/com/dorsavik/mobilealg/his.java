@@ -1,0 +1,202 @@
+package com.dorsavik.mobilealg;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public class his extends AppCompatActivity {
+        SharedPreferences shard ;
+        ListView lst_his;
+
+        /// accounts ///
+        private String email,name,lstcob,code,type,histem;
+        int index,count,savedCount;
+        ArrayList<select> list;
+        his_adapter adapt;
+        TextView txt_his;
+
+        private DatabaseReference root;
+
+        private ClipboardManager clip;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        /// connect the java that is the logic of everything with the xml which is the desighn and shapes
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_his);
+        /// to block the elements conflict in the mobile screen
+        /// Allow to cancel auto rotation screen
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+        /////Initialization//////////////
+        /////////////////////////////////
+        /////////////////////////////////
+        //email of the account, used as its key in the database
+        email = getIntent().getStringExtra("email");
+        /////////////////////////////////
+        //name of the client
+        name = getIntent().getStringExtra("name");
+        /////////////////////////////////
+        shard = getSharedPreferences("savefile",0);
+        histem = shard.getString("histem", "non");
+        /////////////////////////////////
+        root = FirebaseDatabase.getInstance().getReference();
+        ////////////////////////////////
+        // name of the client
+        txt_his = findViewById(R.id.txt_his);
+        //////////////////////////////////////////////
+        //////////////////////////////////////////////
+        //////////////////////////////////////////////
+        lst_his = (ListView) findViewById(R.id.lst_his);
+        clip = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
+
+        /// this affect the name of the client on the first page
+        txt_his.setText(name);
+
+        root = root.child(histem);
+
+        ///Initialization of the array
+        count = 0;
+        list = new ArrayList<>();
+        adapt = new his_adapter(this,R.layout.item,list);
+        lst_his.setAdapter(adapt);
+
+        root.child("mmise").child(email).child("cob").addChildEventListener(new ChildEventListener() {
+            @Override
+            public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
+            getchan(dataSnapshot);
+            }
+
+            @Override
+            public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
+
+            }
+
+            @Override
+            public void onChildRemoved(@NonNull DataSnapshot dataSnapshot) {
+
+            }
+
+            @Override
+            public void onChildMoved(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
+
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError databaseError) {
+
+            }
+        });
+
+        lst_his.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+
+                lstcob = shard.getString("cob"+Integer.toString(position),"n");
+                savedCount = Integer.parseInt(shard.getString("nc","0"));
+            AlertDialog.Builder confirm = new AlertDialog.Builder(his.this);
+            confirm.setTitle(lstcob)
+
+                    .setPositiveButton("نسخ", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            ClipData cob_num = ClipData.newPlainText("l",lstcob);
+                            clip.setPrimaryClip(cob_num);
+                            Toast.makeText(his.this, "تم نسخ الرقم", Toast.LENGTH_LONG).show();
+
+                        }
+                    }).setNegativeButton("حذف", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+
+                    if(new check(getApplicationContext()).isconnecting()){
+                    index = position;
+
+                    list.remove(position);
+                    adapt.notifyDataSetChanged();
+
+                    /// delete the code from the database
+                    root.child("mmise").child(email).child("cob").child(lstcob).removeValue();
+
+
+                    if (savedCount > 0){
+
+                        // shift the saved codes after the removed one down by one
+                        while (index < savedCount) {
+                            lstcob = shard.getString("cob"+Integer.toString(index+1),"n");
+                            SharedPreferences.Editor editor = shard.edit();
+                            editor.putString("cob"+Integer.toString(index),lstcob);
+                            editor.apply();
+                            index ++;
+                        }
+
+                        SharedPreferences.Editor editor = shard.edit();
+                        editor.putString("nc",Integer.toString(savedCount-1));
+                        editor.apply();
+
+
+                    }}else {Toast.makeText(his.this, "لا يوجد اتصال بالإنترنت !" , Toast.LENGTH_LONG).show();}
+                }
+            }).show();
+        }
+        });
+
+
+    }
+
+    private void getchan(DataSnapshot ds){
+
+    Iterator iteratior = ds.getChildren().iterator();
+
+        SharedPreferences shard = getSharedPreferences("savefile",0);
+
+        while (iteratior.hasNext()){
+            code = (String) ((DataSnapshot)iteratior.next()).getValue();
+            type = (String) ((DataSnapshot)iteratior.next()).getValue();
+
+            if (!type.isEmpty()){
+
+                SharedPreferences.Editor editor = shard.edit();
+                editor.putString("nc",Integer.toString(count));
+                editor.putString("cob"+Integer.toString(count),code);
+                editor.apply();
+
+                /// add the item to the list
+                list.add(new select(type,code));
+                adapt.notifyDataSetChanged();
+
+                count ++;
+            }
+
+
+
+
+        }
+
+    }
+}

@@ -1,0 +1,217 @@
+package com.dorsavik.mobilealg;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+public class singup extends AppCompatActivity {
+
+    private EditText edtn_em,edtn_name,edtn_pass1,edtn_pass2;
+    private Button btnn_sing;
+
+    private int is,ns,ws,c;
+    private String vems,vnames,vpass1,vpass2,fems,fsm;
+
+    private DatabaseReference roots;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_singup);
+
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+        edtn_em = findViewById(R.id.edtn_em);
+        edtn_name = findViewById(R.id.edtn_name);
+        edtn_pass1 = findViewById(R.id.edtn_pass1);
+        edtn_pass2 = findViewById(R.id.edtn_pass2);
+        btnn_sing = findViewById(R.id.btnn_sing);
+
+        btnn_sing.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                roots= FirebaseDatabase.getInstance().getReference();
+
+                fems="";
+                fsm="";
+                is=0;
+                ns=0;
+
+                fsm+="n";
+                if (!(edtn_em.getText().toString().isEmpty()||edtn_name.getText().toString().isEmpty()||
+                        edtn_pass1.getText().toString().isEmpty()||edtn_pass2.getText().toString().isEmpty())){
+                    vems=edtn_em.getText().toString();
+                    vnames=edtn_name.getText().toString();
+                    vpass1=edtn_pass1.getText().toString();
+                    vpass2=edtn_pass2.getText().toString();
+                    fsm+="o";
+                    if (vpass1.equals(vpass2)){
+
+                        ws=4;
+                        c=0;
+                        for (is=0;is < vems.length();is++){
+                            if (!((vems.charAt(is)=='.')||(vems.charAt(is)==' '))){
+                                fems+=vems.charAt(is);
+                            }
+                        }
+                        fsm+="n";
+                        fems=fems.toLowerCase();
+                        roots=roots.child(fsm);
+                        check ch=new check(getApplicationContext());
+                        if (ch.isconnecting()){
+
+                            btnn_sing.setEnabled(false);
+                            roots.child("mmise").child(fems).child("cou").addChildEventListener(new ChildEventListener() {
+                                @Override
+                                public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+                                    getlinks(dataSnapshot);
+                                }
+
+                                @Override
+                                public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+
+                                }
+
+                                @Override
+                                public void onChildRemoved(DataSnapshot dataSnapshot) {
+
+                                }
+
+                                @Override
+                                public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+
+                                }
+
+                                @Override
+                                public void onCancelled(DatabaseError databaseError) {
+
+                                }
+                            });
+                            runn();
+                        } else {
+                            Toast.makeText(singup.this,"لا يوجد اتصال بالإنترنت !",Toast.LENGTH_LONG).show();
+                        }
+                    } else {
+                        Toast.makeText(singup.this,"كلمتا المرور غير متطابقتين !",Toast.LENGTH_LONG).show();
+                    }
+                } else{
+                    Toast.makeText(singup.this,"الرجاء إكمال معلومات التسجيل !",Toast.LENGTH_LONG).show();
+                }
+            }
+        });
+    }
+
+    private void runn(){
+
+        check ch= new check(getApplicationContext());
+        if (ch.isconnecting()){
+
+            Toast.makeText(singup.this,"الرجاء الانتظار...",Toast.LENGTH_SHORT).show();
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    ws--;
+                    if (ns==1){
+
+
+                        new AlertDialog.Builder(singup.this)
+                                .setTitle("البريد الإلكتروني مستخدم !")
+                                .setMessage("معذرة، يوجد بالفعل حساب مسجل بالإيميل:  " + vems)
+                                .setNeutralButton("إعادة المحاولة", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                    }
+                                }).show();
+
+                        btnn_sing.setEnabled(true);
+                    }
+                    else {
+                        if (ws == 0) {
+
+                            if (c==0) {
+
+                                Map<String, Object> join = new HashMap<String, Object>();
+                                join.put("email", vems);
+                                join.put("name", vnames);
+                                join.put("pass", vpass1);
+                                join.put("paysera","0");
+                                join.put("sold","0");
+                                roots.child("mmise").child(fems).child("cou").child("inf").updateChildren(join);
+
+                                Map<String, Object> join2 = new HashMap<String, Object>();
+                                join2.put("email", vems);
+                                roots.child("conf").child(fems).updateChildren(join2);
+
+                                new AlertDialog.Builder(singup.this)
+                                        .setTitle("تم تسجيل حسابك بنجاح")
+                                        .setMessage("هل تريد الإنتقال إلى حسابك؟")
+                                        .setCancelable(false)
+                                        .setPositiveButton("نعم", new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+
+                                                Intent intent = new Intent(singup.this, Main2Activity.class);
+                                                intent.putExtra("email", fems);
+                                                intent.putExtra("shar","n");
+                                                startActivity(intent);
+                                                finish();
+                                            }
+                                        }).setNegativeButton("لا", new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+
+                                                finish();
+                                            }
+                                        }).show();
+
+                            }
+                        } else {
+                            again();
+                        }
+                    }
+                }
+            }, 1500);
+        }
+        else{
+
+            ws=0;
+            c=1;
+            Toast.makeText(singup.this,"لا يوجد اتصال بالإنترنت !",Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void again(){
+
+        runn();
+    }
+
+    private void getlinks(DataSnapshot dataSnapshot) {
+        Iterator i = dataSnapshot.getChildren().iterator();
+        if(i.hasNext()){
+
+            ns=1;
+        }
+    }
+}
