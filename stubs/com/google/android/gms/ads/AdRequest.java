@@ -1,0 +1,12 @@
+// Plain stand-in for AdMob's AdRequest (an ad service, not served here): it carries nothing.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

@@ -1,0 +1,146 @@
+// Working replacement for Firebase Realtime Database (com.google.firebase:firebase-database is not served here and
+// its server can't be had): one database for the whole app process, held in memory, empty at first. It keeps a tree
+// of named nodes whose leaves are strings, orders keys as the real database does and tells each ChildEventListener,
+// on the main thread after the call that caused it, what was added, changed or removed below its path.
+package com.google.firebase.database;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+public class FirebaseDatabase {
+
+    // Keys that are 32-bit integers come first, in numeric order, then the others in string order
+    static final Comparator<String> KEYS = Comparator.comparing((String key) -> !integer(key))
+            .thenComparingLong(key -> integer(key) ? Long.parseLong(key) : 0)
+            .thenComparing(Comparator.naturalOrder());
+
+    private static FirebaseDatabase instance;
+
+    private final TreeMap<String, Object> data = new TreeMap<>(KEYS);
+    private final List<Listener> listeners = new ArrayList<>();
+
+    public static synchronized FirebaseDatabase getInstance() {
+        if (instance == null) {
+            instance = new FirebaseDatabase();
+        }
+        return instance;
+    }
+
+    public DatabaseReference getReference() {
+        return new DatabaseReference(this, new ArrayList<>());
+    }
+
+    void listen(List<String> path, ChildEventListener listener) {
+        Listener added = new Listener(path, listener);
+        listeners.add(added);
+        report(added);
+    }
+
+    void update(List<String> path, Map<String, Object> values) {
+        node(path, true).putAll(values);
+        changed();
+    }
+
+    void remove(List<String> path) {
+        if (path.isEmpty()) {
+            data.clear();
+        } else {
+            TreeMap<String, Object> parent = node(path.subList(0, path.size() - 1), false);
+            if (parent != null) {
+                parent.remove(path.get(path.size() - 1));
+            }
+        }
+        changed();
+    }
+
+    private void changed() {
+        prune(data);
+        for (Listener listener : new ArrayList<>(listeners)) {
+            report(listener);
+        }
+    }
+
+    // Compares what the listener last heard with what stands at its path now, and posts the difference
+    private void report(Listener listener) {
+        TreeMap<String, Object> node = node(listener.path, false);
+        TreeMap<String, Object> now = node == null ? new TreeMap<>(KEYS) : copy(node);
+        for (Map.Entry<String, Object> gone : listener.known.entrySet()) {
+            if (!now.containsKey(gone.getKey())) {
+                DataSnapshot snapshot = new DataSnapshot(gone.getValue());
+                post(() -> listener.callback.onChildRemoved(snapshot));
+            }
+        }
+        String previous = null;
+        for (Map.Entry<String, Object> child : now.entrySet()) {
+            Object before = listener.known.get(child.getKey());
+            DataSnapshot snapshot = new DataSnapshot(child.getValue());
+            String previousKey = previous;
+            if (before == null) {
+                post(() -> listener.callback.onChildAdded(snapshot, previousKey));
+            } else if (!before.equals(child.getValue())) {
+                post(() -> listener.callback.onChildChanged(snapshot, previousKey));
+            }
+            previous = child.getKey();
+        }
+        listener.known = now;
+    }
+
+    private static void post(Runnable callback) {
+        new Handler(Looper.getMainLooper()).post(callback);
+    }
+
+    @SuppressWarnings("unchecked")
+    private TreeMap<String, Object> node(List<String> path, boolean create) {
+        TreeMap<String, Object> node = data;
+        for (String key : path) {
+            Object child = node.get(key);
+            if (!(child instanceof TreeMap)) {
+                if (!create) {
+                    return null;
+                }
+                child = new TreeMap<String, Object>(KEYS);
+                node.put(key, child);
+            }
+            node = (TreeMap<String, Object>) child;
+        }
+        return node;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static TreeMap<String, Object> copy(TreeMap<String, Object> node) {
+        TreeMap<String, Object> copy = new TreeMap<>(KEYS);
+        for (Map.Entry<String, Object> child : node.entrySet()) {
+            Object value = child.getValue();
+            copy.put(child.getKey(), value instanceof TreeMap ? copy((TreeMap<String, Object>) value) : value);
+        }
+        return copy;
+    }
+
+    // The real database keeps no empty nodes
+    @SuppressWarnings("unchecked")
+    private static boolean prune(TreeMap<String, Object> node) {
+        node.values().removeIf(child -> child instanceof TreeMap && prune((TreeMap<String, Object>) child));
+        return node.isEmpty();
+    }
+
+    private static boolean integer(String key) {
+        return key.matches("-?(0|[1-9][0-9]{0,9})") && Long.parseLong(key) == (int) Long.parseLong(key);
+    }
+
+    private static class Listener {
+        final List<String> path;
+        final ChildEventListener callback;
+        TreeMap<String, Object> known = new TreeMap<>(KEYS);
+
+        Listener(List<String> path, ChildEventListener callback) {
+            this.path = path;
+            this.callback = callback;
+        }
+    }
+}
