@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -63,6 +64,18 @@ public class BuyTest extends AppTestBase {
     }
 
     @Test
+    public void offlineBuysNothing() {
+        account("ali@mail.com", "Ali", "secret", "0", "1000");
+        put("non/cobons/in50b/111", "cob", "111");
+        offline();
+        click(open(bay.class, "ali@mail.com"), R.id.btn_in50bay);
+        assertEquals(OFFLINE, toast());
+        polls(4);
+        assertEquals("1000", inf("ali@mail.com").get("sold"));
+        assertEquals(1, children("non/cobons/in50b").size());
+    }
+
+    @Test
     public void historyListsCopiesAndDeletesCodes() {
         account("ali@mail.com", "Ali", "secret", "0", "0");
         put("non/mmise/ali@mailcom/cob/111", "cob", "111", "typ", "in50b");
@@ -74,8 +87,8 @@ public class BuyTest extends AppTestBase {
         ListView list = screen.findViewById(R.id.lst_his);
         assertEquals(2, list.getAdapter().getCount());
         View item = list.getAdapter().getView(1, null, list);
-        assertEquals("جازي 100 دج", ((android.widget.TextView) item.findViewById(R.id.txt_item_typ)).getText());
-        assertEquals("222", ((android.widget.TextView) item.findViewById(R.id.txt_item_bon)).getText());
+        assertEquals("جازي 100 دج", ((TextView) item.findViewById(R.id.txt_item_typ)).getText());
+        assertEquals("222", ((TextView) item.findViewById(R.id.txt_item_bon)).getText());
         ImageView picture = item.findViewById(R.id.item_img);
         assertEquals(R.drawable.djeph, shadowOf(picture.getDrawable()).getCreatedFromResId());
 
