@@ -21,12 +21,11 @@ import static org.robolectric.Shadows.shadowOf;
 // Buy a top-up card, its error paths, and the card history
 public class BuyTest extends AppTestBase {
 
-    private static bay buy(int button) {
+    private static void buy(int button) {
         bay screen = open(bay.class, "ali@mail.com");
         click(screen, button);
         answer(BUTTON_POSITIVE);
         polls(1);
-        return screen;
     }
 
     @Test

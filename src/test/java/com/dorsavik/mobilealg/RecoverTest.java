@@ -12,11 +12,10 @@ import static org.junit.Assert.assertTrue;
 // Recover an account, and its error paths
 public class RecoverTest extends AppTestBase {
 
-    private static recup ask(String email) {
+    private static void ask(String email) {
         recup screen = open(recup.class, new Intent());
         type(screen, R.id.edt_rec, email);
         click(screen, R.id.btn_rec);
-        return screen;
     }
 
     @Test

@@ -11,12 +11,11 @@ import static org.junit.Assert.assertTrue;
 // Send balance to another account, and its error paths
 public class SendTest extends AppTestBase {
 
-    private static bsend send(String to, String amount) {
+    private static void send(String to, String amount) {
         bsend screen = open(bsend.class, "ali@mail.com");
         type(screen, R.id.edt_besend, to);
         type(screen, R.id.edt_bssend, amount);
         click(screen, R.id.btn_bsend);
-        return screen;
     }
 
     @Test

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertTrue;
 // Withdraw to a CCP account, and its error paths
 public class WithdrawTest extends AppTestBase {
 
-    private static get withdraw(String ccp, String key, String amount) {
+    private static void withdraw(String ccp, String key, String amount) {
         get screen = open(get.class, "ali@mail.com");
         type(screen, R.id.edt_nameget, "Ali B");
         type(screen, R.id.edt_wilget, "Oran");
@@ -19,7 +19,6 @@ public class WithdrawTest extends AppTestBase {
         type(screen, R.id.edt_key, key);
         type(screen, R.id.edt_bsget, amount);
         click(screen, R.id.btn_bget);
-        return screen;
     }
 
     @Test
