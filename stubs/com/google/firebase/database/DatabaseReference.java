@@ -28,6 +28,14 @@ public class DatabaseReference {
         return listener;
     }
 
+    public void removeEventListener(ChildEventListener listener) {
+        database.unlisten(path, listener);
+    }
+
+    public void runTransaction(Transaction.Handler handler) {
+        database.transact(path, handler);
+    }
+
     public void updateChildren(Map<String, Object> update) {
         database.update(path, update);
     }

@@ -1,7 +1,8 @@
 // Working replacement for Firebase Realtime Database (com.google.firebase:firebase-database is not served here and
 // its server can't be had): one database for the whole app process, held in memory, empty at first. It keeps a tree
 // of named nodes whose leaves are strings, orders keys as the real database does and tells each ChildEventListener,
-// on the main thread after the call that caused it, what was added, changed or removed below its path.
+// on the main thread after the call that caused it, what was added, changed or removed below its path, until the
+// listener is removed. A transaction runs its handler on a node's value with no other write between.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -42,6 +43,29 @@ public class FirebaseDatabase {
         report(added);
     }
 
+    void unlisten(List<String> path, ChildEventListener listener) {
+        listeners.removeIf(added -> added.path.equals(path) && added.callback == listener);
+    }
+
+    // Runs the handler on the value that stands at the path now and writes what it returns, then reports
+    @SuppressWarnings("unchecked")
+    void transact(List<String> path, Transaction.Handler handler) {
+        TreeMap<String, Object> parent = node(path.subList(0, path.size() - 1), false);
+        Object value = parent == null ? null : parent.get(path.get(path.size() - 1));
+        Transaction.Result result = handler.doTransaction(
+                new MutableData(value instanceof TreeMap ? copy((TreeMap<String, Object>) value) : value));
+        if (result.success) {
+            if (result.value == null) {
+                remove(path);
+            } else {
+                node(path.subList(0, path.size() - 1), true).put(path.get(path.size() - 1), tree(result.value));
+                changed();
+            }
+        }
+        DataSnapshot snapshot = new DataSnapshot(result.success ? tree(result.value) : value);
+        new Handler(Looper.getMainLooper()).post(() -> handler.onComplete(null, result.success, snapshot));
+    }
+
     void update(List<String> path, Map<String, Object> values) {
         node(path, true).putAll(values);
         changed();
@@ -73,7 +97,7 @@ public class FirebaseDatabase {
         for (Map.Entry<String, Object> gone : listener.known.entrySet()) {
             if (!now.containsKey(gone.getKey())) {
                 DataSnapshot snapshot = new DataSnapshot(gone.getValue());
-                post(() -> listener.callback.onChildRemoved(snapshot));
+                post(listener, () -> listener.callback.onChildRemoved(snapshot));
             }
         }
         String previous = null;
@@ -82,17 +106,22 @@ public class FirebaseDatabase {
             DataSnapshot snapshot = new DataSnapshot(child.getValue());
             String previousKey = previous;
             if (before == null) {
-                post(() -> listener.callback.onChildAdded(snapshot, previousKey));
+                post(listener, () -> listener.callback.onChildAdded(snapshot, previousKey));
             } else if (!before.equals(child.getValue())) {
-                post(() -> listener.callback.onChildChanged(snapshot, previousKey));
+                post(listener, () -> listener.callback.onChildChanged(snapshot, previousKey));
             }
             previous = child.getKey();
         }
         listener.known = now;
     }
 
-    private static void post(Runnable callback) {
-        new Handler(Looper.getMainLooper()).post(callback);
+    // A removed listener hears nothing more, even of what was posted before
+    private void post(Listener listener, Runnable callback) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (listeners.contains(listener)) {
+                callback.run();
+            }
+        });
     }
 
     @SuppressWarnings("unchecked")
@@ -108,6 +137,18 @@ public class FirebaseDatabase {
                 node.put(key, child);
             }
             node = (TreeMap<String, Object>) child;
+        }
+        return node;
+    }
+
+    // A written value as the tree holds it: maps become key-ordered nodes
+    private static Object tree(Object value) {
+        if (!(value instanceof Map)) {
+            return value;
+        }
+        TreeMap<String, Object> node = new TreeMap<>(KEYS);
+        for (Map.Entry<?, ?> child : ((Map<?, ?>) value).entrySet()) {
+            node.put((String) child.getKey(), tree(child.getValue()));
         }
         return node;
     }

@@ -36,6 +36,7 @@ public class Main2Activity extends AppCompatActivity {
     private String name1, pass1, paysera1, sold1, email1, userEmail,inter1,inem;
     private InterstitialAd interstitial;
     private AdView adBanner;
+    private ChildEventListener accountListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,7 +83,7 @@ public class Main2Activity extends AppCompatActivity {
         adBanner.loadAd(bannerRequest);
 
 
-        root.child("mmise").child(userEmail).child("cou").addChildEventListener(new ChildEventListener() {
+        accountListener = root.child("mmise").child(userEmail).child("cou").addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 getlink1(dataSnapshot);
@@ -132,6 +133,12 @@ public class Main2Activity extends AppCompatActivity {
         });
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        root.child("mmise").child(userEmail).child("cou").removeEventListener(accountListener);
+    }
 
  public void   displayinter() {
         if(interstitial.isLoaded()) {

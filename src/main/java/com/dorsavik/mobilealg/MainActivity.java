@@ -44,6 +44,9 @@ public class MainActivity extends AppCompatActivity {
     private DatabaseReference root;
     ConsentForm form;
     private String inter1, ninter1,savedKey;
+    private DatabaseReference loginRef;
+    private ChildEventListener loginListener, adListener;
+    private final Handler handler = new Handler();
 
 
     @Override
@@ -67,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (inter1.equals("non")) {
 
-            root.child("ad7").addChildEventListener(new ChildEventListener() {
+            adListener = root.child("ad7").addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                     getlink(dataSnapshot);
@@ -238,7 +241,9 @@ public class MainActivity extends AppCompatActivity {
             confirmed = 0;
             loginSuccess = 0;
             btn.setEnabled(false);
-            root.child("mmise").child(fem).child("cou").addChildEventListener(new ChildEventListener() {
+            if (loginListener != null) loginRef.removeEventListener(loginListener);
+            loginRef = root.child("mmise").child(fem).child("cou");
+            loginListener = loginRef.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                     getlog(dataSnapshot);
@@ -274,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
     private void runn() {
         Toast.makeText(MainActivity.this, "جاري البحث...", Toast.LENGTH_SHORT).show();
         int mill = 1500;
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 attempts--;
@@ -334,6 +339,14 @@ public class MainActivity extends AppCompatActivity {
     private void again() {
         runn();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        if (loginListener != null) loginRef.removeEventListener(loginListener);
+        if (adListener != null) FirebaseDatabase.getInstance().getReference().child("ad7").removeEventListener(adListener);
     }
 
     public void req(View view) {

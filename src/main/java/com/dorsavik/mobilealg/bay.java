@@ -20,6 +20,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -51,7 +53,10 @@ public class bay extends AppCompatActivity {
 
     private int price;
 
-    private DatabaseReference rootRef;
+    private DatabaseReference rootRef, cardsRef;
+    private ChildEventListener accountListener, cardsListener, purchaseListener;
+    private final Handler handler = new Handler();
+    private Object claimedCard;
 
     SharedPreferences prefs;
 
@@ -79,7 +84,7 @@ public class bay extends AppCompatActivity {
         dj10bay = (Button)findViewById(R.id.btn_dj10bay);
         dj20bay = (Button)findViewById(R.id.btn_dj20bay);
         dj50bay = (Button)findViewById(R.id.btn_dj50bay);
-        rootRef.child("mmise").child(userEmail).child("cou").addChildEventListener(new ChildEventListener() {
+        accountListener = rootRef.child("mmise").child(userEmail).child("cou").addChildEventListener(new ChildEventListener() {
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 loadLinkedAccount(dataSnapshot);
             }
@@ -246,14 +251,40 @@ public class bay extends AppCompatActivity {
 
             if(Integer.parseInt(purchaseSold) >= price) {
 
-                Map<String, Object> cou = new HashMap<>();
-                cou.put("email", purchaseEmail);
-                cou.put("name", purchaseName);
-                cou.put("pass", purchasePass);
-                cou.put("paysera", purchasePaysera);
-                cou.put("sold", Integer.toString(Integer.parseInt(purchaseSold) - price));
-                rootRef.child("mmise").child(userEmail).child("cou").child("inf").updateChildren(cou);
+                // The card is taken, then the price paid, each in a transaction: no two buyers get one card, and no
+                // other change of the balance is lost
+                rootRef.child("cobons").child(voucherType).child(cardCode).runTransaction(new Transaction.Handler() {
+                    public Transaction.Result doTransaction(MutableData card) {
+                        claimedCard = card.getValue();
+                        if (claimedCard == null) {
+                            return Transaction.abort();
+                        }
+                        card.setValue(null);
+                        return Transaction.success(card);
+                    }
 
+                    public void onComplete(DatabaseError error, boolean committed, DataSnapshot snapshot) {
+                        if (!committed) {
+                            new AlertDialog.Builder(bay.this).setTitle("بطاقات " + voucherName + " دج غير متوفرة حاليا ")
+                                    .setNeutralButton("حسنا", null).show();
+                            return;
+                        }
+                        rootRef.child("mmise").child(userEmail).child("cou").child("inf").child("sold").runTransaction(new Transaction.Handler() {
+                            public Transaction.Result doTransaction(MutableData sold) {
+                                String now = (String) sold.getValue();
+                                if (now == null || Integer.parseInt(now) < price) {
+                                    return Transaction.abort();
+                                }
+                                sold.setValue(Integer.toString(Integer.parseInt(now) - price));
+                                return Transaction.success(sold);
+                            }
+
+                            public void onComplete(DatabaseError error, boolean committed, DataSnapshot snapshot) {
+                                if (!committed) {
+                                    rootRef.child("cobons").child(voucherType).child(cardCode).updateChildren((Map<String, Object>) claimedCard);
+                                    new AlertDialog.Builder(bay.this).setTitle("رصيدك غير كاف !").setNeutralButton("حسنا", null).show();
+                                    return;
+                                }
                 Map<String, Object> newcob = new HashMap<>();
                 newcob.put("typ", voucherType);
                 newcob.put("cob", cardCode);
@@ -264,9 +295,7 @@ public class bay extends AppCompatActivity {
                 addhostory.put("cob", cardCode);
                 rootRef.child("bay").child(userEmail).child(cardCode).updateChildren(addhostory);
 
-                rootRef.child("cobons").child(voucherType).child(cardCode).removeValue();
-
-                new AlertDialog.Builder(this)
+                new AlertDialog.Builder(bay.this)
                         .setTitle(cardCode)
                         .setMessage("تجد أرقام بطاقات التعبئة التي اشتريتها في قائمة المبيعات و المشتريات السابقة")
                         .setPositiveButton("حسنا", new DialogInterface.OnClickListener() {
@@ -274,6 +303,10 @@ public class bay extends AppCompatActivity {
                             }
                         })
                         .show();
+                            }
+                        });
+                    }
+                });
 
             } else {
                 new AlertDialog.Builder(this)
@@ -329,7 +362,9 @@ public class bay extends AppCompatActivity {
                                 cardCodeReceived = 0;
                                 retriesLeft = 4;
 
-                                rootRef.child("cobons").child(voucherType).addChildEventListener(new ChildEventListener() {
+                                if (cardsListener != null) cardsRef.removeEventListener(cardsListener);
+                                cardsRef = rootRef.child("cobons").child(voucherType);
+                                cardsListener = cardsRef.addChildEventListener(new ChildEventListener() {
                                     public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                                         if (purchasing == 1) {
                                             readCardCode(dataSnapshot);
@@ -363,12 +398,12 @@ public class bay extends AppCompatActivity {
     private void runch1() {
         Toast.makeText(this, "الرجاء الانتظار...", Toast.LENGTH_SHORT).show();
 
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
                 retriesLeft--;
                 if (cardCodeReceived == 1) {
-                    rootRef.child("mmise").child(userEmail).child("cou").addChildEventListener(new ChildEventListener() {
+                    if (purchaseListener != null) rootRef.child("mmise").child(userEmail).child("cou").removeEventListener(purchaseListener);
+                    purchaseListener = rootRef.child("mmise").child(userEmail).child("cou").addChildEventListener(new ChildEventListener() {
                         public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                             if(purchasing == 1) {
                                 completePurchase(dataSnapshot);
@@ -412,6 +447,15 @@ public class bay extends AppCompatActivity {
     }
 
     private void again() { runch1(); }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        rootRef.child("mmise").child(userEmail).child("cou").removeEventListener(accountListener);
+        if (cardsListener != null) cardsRef.removeEventListener(cardsListener);
+        if (purchaseListener != null) rootRef.child("mmise").child(userEmail).child("cou").removeEventListener(purchaseListener);
+    }
 
     private void readCardCode(DataSnapshot dataSnapshot) {
         Iterator<DataSnapshot> itr = dataSnapshot.getChildren().iterator();

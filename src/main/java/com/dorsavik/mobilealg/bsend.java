@@ -22,6 +22,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -46,7 +48,7 @@ public class bsend extends AppCompatActivity {
         edt_besend=findViewById(R.id.edt_besend);
         edt_bssend=findViewById(R.id.edt_bssend);
         btn_bsend=findViewById(R.id.btn_bsend);
-        rootbs.child("mmise").child(userEmail).child("cou").addChildEventListener(new ChildEventListener() {
+        accountListener = rootbs.child("mmise").child(userEmail).child("cou").addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 getlinkbs1(dataSnapshot);
@@ -85,7 +87,12 @@ public class bsend extends AppCompatActivity {
                 if (!edt_besend.getText().toString().isEmpty()&&!edt_bssend.getText().toString().isEmpty()) {
                     vembs = edt_besend.getText().toString();
                     amountstr=edt_bssend.getText().toString();
-                    amount1=Integer.parseInt(amountstr);
+                    try {
+                        amount1=Integer.parseInt(amountstr);
+                    } catch (NumberFormatException e) {
+                        // more than an int holds, so more than any balance
+                        amount1=Integer.MAX_VALUE;
+                    }
                     if (amount1>0) {
                         // The recipient's key is the email without dots and spaces, in lower case
                         for (int i = 0; i < vembs.length(); i++) {
@@ -98,7 +105,9 @@ public class bsend extends AppCompatActivity {
                         if (c.isconnecting()) {
                             if (!userEmail.equals(fembs)) {
                                 btn_bsend.setEnabled(false);
-                                rootbs.child("mmise").child(fembs).child("cou").addChildEventListener(new ChildEventListener() {
+                                if (recipientListener != null) recipientRef.removeEventListener(recipientListener);
+                                recipientRef = rootbs.child("mmise").child(fembs).child("cou");
+                                recipientListener = recipientRef.addChildEventListener(new ChildEventListener() {
                                     @Override
                                     public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                                         getlinkbs2(dataSnapshot);
@@ -150,7 +159,7 @@ public class bsend extends AppCompatActivity {
     // Checks every 1.5 s whether the recipient lookup has answered, until the attempts run out
     private void runn() {
         Toast.makeText(this, "الرجاء الانتظار...", Toast.LENGTH_SHORT).show();
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 sec--;
@@ -165,7 +174,8 @@ public class bsend extends AppCompatActivity {
                                             Random r=new Random();
                                             rand=r.nextInt(9999999);
                                             srand=Integer.toString(rand);
-                                            rootbs.child("mmise").child(userEmail).child("cou").addChildEventListener(new ChildEventListener() {
+                                            if (balanceListener != null) rootbs.child("mmise").child(userEmail).child("cou").removeEventListener(balanceListener);
+                                            balanceListener = rootbs.child("mmise").child(userEmail).child("cou").addChildEventListener(new ChildEventListener() {
                                                 @Override
                                                 public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                                                     getch1(dataSnapshot);
@@ -188,7 +198,7 @@ public class bsend extends AppCompatActivity {
 
                                                 @Override
                                                 public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                                                    btn_bsend.setEnabled(true);
                                                 }
                                             });
                                         } else {
@@ -240,8 +250,19 @@ public class bsend extends AppCompatActivity {
     runn();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        rootbs.child("mmise").child(userEmail).child("cou").removeEventListener(accountListener);
+        if (recipientListener != null) recipientRef.removeEventListener(recipientListener);
+        if (balanceListener != null) rootbs.child("mmise").child(userEmail).child("cou").removeEventListener(balanceListener);
+    }
+
     private TextView txt_bnsend,txtbs_sold;
-    private DatabaseReference rootbs;
+    private DatabaseReference rootbs, recipientRef;
+    private ChildEventListener accountListener, recipientListener, balanceListener;
+    private final Handler handler = new Handler();
     private String namech1,namech2,namebs1,vembs,userEmail,rootKey;
     private String fembs,amountstr,soldch1,soldch2,soldbs1;
     private String emailch1,passch1,payserach1,emailbs1,passbs1,payserabs1,emailch2,srand;
@@ -262,24 +283,46 @@ private void getch1(DataSnapshot dataSnapshot) {
         int f = Integer.parseInt(soldch1);
         if (f >= amount1) {
 
-            Map<String, Object> s = new HashMap<>();
-            s.put("email", emailch1);
-            s.put("name", namech1);
-            s.put("pass", passch1);
-            s.put("paysera", payserach1);
-            s.put("sold", Integer.toString(f - amount1));
-            rootbs.child("mmise").child(userEmail).child("cou").child("inf").updateChildren(s);
-            Map<String, Object> f1 = new HashMap<>();
-            f1.put("email", emailch2);
-            f1.put("name", namech2);
-            f1.put("pass", passch2);
-            f1.put("paysera", payserach2);
-            f1.put("sold", Integer.toString(Integer.parseInt(soldch2) + amount1));
-            rootbs.child("mmise").child(fembs).child("cou").child("inf").updateChildren(f1);
+            // Each balance changes in a transaction on its value as it stands then, and nothing else is written
+            rootbs.child("mmise").child(userEmail).child("cou").child("inf").child("sold").runTransaction(new Transaction.Handler() {
+                @NonNull
+                @Override
+                public Transaction.Result doTransaction(@NonNull MutableData sold) {
+                    String now = (String) sold.getValue();
+                    if (now == null || Integer.parseInt(now) < amount1) {
+                        return Transaction.abort();
+                    }
+                    sold.setValue(Integer.toString(Integer.parseInt(now) - amount1));
+                    return Transaction.success(sold);
+                }
+
+                @Override
+                public void onComplete(@Nullable DatabaseError error, boolean committed, @Nullable DataSnapshot snapshot) {
+                    if (!committed) {
+                        new AlertDialog.Builder(bsend.this).setTitle("رصيدك غير كاف !").setNeutralButton("إعادة المحاولة", null).show();
+                        return;
+                    }
+            rootbs.child("mmise").child(fembs).child("cou").child("inf").child("sold").runTransaction(new Transaction.Handler() {
+                @NonNull
+                @Override
+                public Transaction.Result doTransaction(@NonNull MutableData sold) {
+                    if (sold.getValue() == null) {
+                        return Transaction.abort();
+                    }
+                    sold.setValue(Integer.toString(Integer.parseInt((String) sold.getValue()) + amount1));
+                    return Transaction.success(sold);
+                }
+
+                @Override
+                public void onComplete(@Nullable DatabaseError error, boolean committed, @Nullable DataSnapshot snapshot) {
+                }
+            });
             Map<String, Object> d = new HashMap<>();
             d.put("sol", Integer.toString(amount1));
             rootbs.child("snd").child(userEmail).child(fembs+srand).updateChildren(d);
             Toast.makeText(bsend.this, " تم إرسال المبلغ ", Toast.LENGTH_LONG).show();
+                }
+            });
 
         } else {
             new AlertDialog.Builder(bsend.this).setTitle("رصيدك غير كاف !")

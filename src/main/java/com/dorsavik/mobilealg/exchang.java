@@ -22,6 +22,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -37,6 +39,8 @@ public class exchang extends AppCompatActivity {
     SharedPreferences shard;
     private String rootKey;
     private AdView advex;
+    private ChildEventListener accountListener, pointsListener;
+    private final Handler handler = new Handler();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -57,7 +61,7 @@ public class exchang extends AppCompatActivity {
         AdRequest request=new AdRequest.Builder().build();
         advex.loadAd(request);
 
-        root.child("mmise").child(userEmail).child("cou").addChildEventListener(new ChildEventListener() {
+        accountListener = root.child("mmise").child(userEmail).child("cou").addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 getlink1(dataSnapshot);
@@ -94,7 +98,8 @@ public class exchang extends AppCompatActivity {
                 Random r=new Random();
                 rand=r.nextInt(9999999);
                 srand=Integer.toString(rand);
-                root.child("mmise").child(userEmail).child("cou").addChildEventListener(new ChildEventListener() {
+                if (pointsListener != null) root.child("mmise").child(userEmail).child("cou").removeEventListener(pointsListener);
+                pointsListener = root.child("mmise").child(userEmail).child("cou").addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                         getlink1(dataSnapshot);
@@ -120,27 +125,45 @@ public class exchang extends AppCompatActivity {
     // Checks every 1.5 s whether the account has enough points, until the attempts run out
     private void runn() {
         Toast.makeText(this, "الرجاء الانتظار...", Toast.LENGTH_SHORT).show();
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 waitCounter--;
                 if (enoughPoints==1){
+                    // The points and the balance change in one transaction on the account as it stands then
+                    root.child("mmise").child(userEmail).child("cou").child("inf").runTransaction(new Transaction.Handler() {
+                        @NonNull
+                        @Override
+                        public Transaction.Result doTransaction(@NonNull MutableData inf) {
+                            Map<String,Object> g=(Map<String,Object>) inf.getValue();
+                            gpoints=g == null || "non".equals(g.get("paysera")) ? 0 : Integer.parseInt((String) g.get("paysera"));
+                            if (gpoints<10) {
+                                return Transaction.abort();
+                            }
+                            gsold=Integer.parseInt((String) g.get("sold"));
                     // Every 10 points become 1 unit of balance; the remainder stays as points
                     sold2=gpoints/10;
                     points=sold2*10;
                     gpoints=gpoints-points;
                     gsold=gsold+sold2;
-                    Map<String,Object> g=new HashMap<>();
-                    g.put("email",email1);
-                    g.put("name",name1);
-                    g.put("pass",pass1);
                     g.put("paysera",(Integer.toString(gpoints)));
                     g.put("sold",Integer.toString(gsold));
-                    root.child("mmise").child(userEmail).child("cou").child("inf").updateChildren(g);
+                            inf.setValue(g);
+                            return Transaction.success(inf);
+                        }
+
+                        @Override
+                        public void onComplete(@Nullable DatabaseError error, boolean committed, @Nullable DataSnapshot snapshot) {
+                            if (!committed) {
+                                new AlertDialog.Builder(exchang.this).setTitle("نقاطك غير كافية !").setNeutralButton("حسنا", null).show();
+                                return;
+                            }
                     Map<String,Object> f3=new HashMap<>();
                     f3.put("points",Integer.toString(points));
                     root.child("exch").child(userEmail).child(srand).updateChildren(f3);
                     Toast.makeText(exchang.this, "تم الإستبدال بنجاح !", Toast.LENGTH_LONG).show();
+                        }
+                    });
                     btn_xch.setEnabled(true);
 
                 }else{
@@ -167,6 +190,14 @@ public class exchang extends AppCompatActivity {
     runn();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        root.child("mmise").child(userEmail).child("cou").removeEventListener(accountListener);
+        if (pointsListener != null) root.child("mmise").child(userEmail).child("cou").removeEventListener(pointsListener);
+    }
+
     private void getlink1(DataSnapshot dataSnapchot) {
         Iterator i=dataSnapchot.getChildren().iterator();
         if (i.hasNext()) {
@@ -180,7 +211,8 @@ public class exchang extends AppCompatActivity {
                 txt_bnxch.setText(name1);
                 txtxch_sold.setText(sold1);
                 txtxch_points.setText(paysera1);
-                gpoints=Integer.parseInt(paysera1);
+                // "non" marks an account that is not activated: it has no points to exchange
+                gpoints=paysera1.equals("non") ? 0 : Integer.parseInt(paysera1);
                 gsold=Integer.parseInt(sold1);
                     if (gpoints>=10){
                         enoughPoints=1;

@@ -21,6 +21,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -39,6 +41,8 @@ public class get extends AppCompatActivity {
     private int balanceOk;
     ////// and the last for DatabasReference///////
     private DatabaseReference rootbs;
+    private ChildEventListener accountListener, balanceListener;
+    private final Handler handler = new Handler();
 
 
     TextView txtbget_sold, txt_bnget;
@@ -80,7 +84,7 @@ public class get extends AppCompatActivity {
         //////////////////////////////////////////
         //////////////////////////////////////////
 
-        rootbs.child("mmise").child(email).child("cou").addChildEventListener(new ChildEventListener() {
+        accountListener = rootbs.child("mmise").child(email).child("cou").addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 getlinkbs1(dataSnapshot);
@@ -122,7 +126,12 @@ public class get extends AppCompatActivity {
                     key = edt_key.getText().toString();
                     if (!ident.isEmpty() && !wilaya.isEmpty() && !ccpNumber.isEmpty() && !key.isEmpty() && !amountText.isEmpty()) {
 
-                        parsedAmount = Integer.parseInt(amountText);
+                        try {
+                            parsedAmount = Integer.parseInt(amountText);
+                        } catch (NumberFormatException e) {
+                            // more than an int holds, so more than any balance
+                            parsedAmount = Integer.MAX_VALUE;
+                        }
 
                         if (parsedAmount > 1999) {
 
@@ -145,7 +154,8 @@ public class get extends AppCompatActivity {
                                                 // to disable the button for the first click and stop spamming
                                                 btn_bget.setEnabled(false);
 
-                                                rootbs.child("mmise").child(email).child("cou").addChildEventListener(new ChildEventListener() {
+                                                if (balanceListener != null) rootbs.child("mmise").child(email).child("cou").removeEventListener(balanceListener);
+                                                balanceListener = rootbs.child("mmise").child(email).child("cou").addChildEventListener(new ChildEventListener() {
                                                     @Override
                                                     public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                                                         getlinkbs2(dataSnapshot);
@@ -213,8 +223,6 @@ public class get extends AppCompatActivity {
 
 
         Toast.makeText(this, "الرجاء الانتظار...", Toast.LENGTH_SHORT).show();
-        Handler handler = new Handler();
-
         handler.postDelayed(new Runnable() {
 
                     @Override
@@ -222,15 +230,26 @@ public class get extends AppCompatActivity {
                         waitCount--;
                     if (balanceOk == 1){
 
-                        // to subtract the selected amount from the generator
-                        Map<String, Object> eraseol1 = new HashMap<>();
-                        eraseol1.put("email", emailch2);
-                        eraseol1.put("name", namech2);
-                        eraseol1.put("pass", passch2);
-                        eraseol1.put("paysera", payserach2);
-                        eraseol1.put("sold", Integer.toString(Integer.parseInt(soldch2) - amount));
-                        rootbs.child("mmise").child(email).child("cou").child("inf").updateChildren(eraseol1);
+                        // to subtract the selected amount from the generator, in a transaction on the balance as it stands then
+                        rootbs.child("mmise").child(email).child("cou").child("inf").child("sold").runTransaction(new Transaction.Handler() {
+                            @NonNull
+                            @Override
+                            public Transaction.Result doTransaction(@NonNull MutableData sold) {
+                                String now = (String) sold.getValue();
+                                if (now == null || Integer.parseInt(now) < amount) {
+                                    return Transaction.abort();
+                                }
+                                sold.setValue(Integer.toString(Integer.parseInt(now) - amount));
+                                return Transaction.success(sold);
+                            }
 
+                            @Override
+                            public void onComplete(@Nullable DatabaseError error, boolean committed, @Nullable DataSnapshot snapshot) {
+                                AlertDialog.Builder alert = new AlertDialog.Builder(get.this);
+                                if (!committed) {
+                                    alert.setTitle("رصيدك غير كاف !").setNeutralButton("حسنا", null).show();
+                                    return;
+                                }
                         Map<String, Object> getMoney2 = new HashMap<>();
                         getMoney2.put("name", ident);
                         getMoney2.put("wil", wilaya);
@@ -239,7 +258,6 @@ public class get extends AppCompatActivity {
                         getMoney2.put("sold", Integer.toString(amount));
                         rootbs.child("getm").child(email + srand).updateChildren(getMoney2);
 
-                        AlertDialog.Builder alert = new AlertDialog.Builder(get.this);
                         alert.setTitle("تم سحب المبلغ بنجاح !").setMessage("قد يستغرق المبلغ يومين حتى يتوفر في حساب ال CCP")
                                 .setNeutralButton("حسنا", new DialogInterface.OnClickListener() {
                                     @Override
@@ -247,6 +265,8 @@ public class get extends AppCompatActivity {
 
                                     }
                                 }).show();
+                            }
+                        });
 
                         btn_bget.setEnabled(true);
 
@@ -272,6 +292,14 @@ public class get extends AppCompatActivity {
 
     private void again() {
         runn();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        rootbs.child("mmise").child(email).child("cou").removeEventListener(accountListener);
+        if (balanceListener != null) rootbs.child("mmise").child(email).child("cou").removeEventListener(balanceListener);
     }
 
     /////////////////////////////////////////////////////////////////////////

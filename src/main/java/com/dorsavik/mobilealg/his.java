@@ -39,6 +39,7 @@ public class his extends AppCompatActivity {
         TextView txt_his;
 
         private DatabaseReference root;
+        private ChildEventListener cardsListener;
 
         private ClipboardManager clip;
 
@@ -86,7 +87,7 @@ public class his extends AppCompatActivity {
         adapt = new his_adapter(this,R.layout.item,list);
         lst_his.setAdapter(adapt);
 
-        root.child("mmise").child(email).child("cob").addChildEventListener(new ChildEventListener() {
+        cardsListener = root.child("mmise").child(email).child("cob").addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
             getchan(dataSnapshot);
@@ -139,6 +140,7 @@ public class his extends AppCompatActivity {
 
                     list.remove(position);
                     adapt.notifyDataSetChanged();
+                    count--;
 
                     /// delete the code from the database
                     root.child("mmise").child(email).child("cob").child(lstcob).removeValue();
@@ -167,6 +169,12 @@ public class his extends AppCompatActivity {
         });
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        root.child("mmise").child(email).child("cob").removeEventListener(cardsListener);
     }
 
     private void getchan(DataSnapshot ds){

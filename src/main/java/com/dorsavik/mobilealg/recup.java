@@ -30,7 +30,9 @@ public class recup extends AppCompatActivity {
     private int i,nr,ir;
     private String vemr,femr,nemr,namer,passr,payserar,soldr,emailr;
 
-    private DatabaseReference rootr;
+    private DatabaseReference rootr, lookupRef;
+    private ChildEventListener lookupListener;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,7 +74,9 @@ public class recup extends AppCompatActivity {
                     check ch=new check(getApplicationContext());
                     if (ch.isconnecting()){
                         btn_rec.setEnabled(false);
-                        rootr.child("mmise").child(femr).child("cou").addChildEventListener(new ChildEventListener() {
+                        if (lookupListener != null) lookupRef.removeEventListener(lookupListener);
+                        lookupRef = rootr.child("mmise").child(femr).child("cou");
+                        lookupListener = lookupRef.addChildEventListener(new ChildEventListener() {
                             @Override
                             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                                 getlinkr(dataSnapshot);
@@ -112,7 +116,6 @@ public class recup extends AppCompatActivity {
 
     private void runn(){
         Toast.makeText(recup.this,"الرجاء الانتظار...",Toast.LENGTH_SHORT).show();
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -162,6 +165,13 @@ public class recup extends AppCompatActivity {
     private void again(){
 
         runn();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        if (lookupListener != null) lookupRef.removeEventListener(lookupListener);
     }
 
 

@@ -18,6 +18,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -31,7 +33,9 @@ public class singup extends AppCompatActivity {
     private int is,ns,ws,c;
     private String vems,vnames,vpass1,vpass2,fems,fsm;
 
-    private DatabaseReference roots;
+    private DatabaseReference roots, lookupRef;
+    private ChildEventListener lookupListener;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,7 +86,9 @@ public class singup extends AppCompatActivity {
                         if (ch.isconnecting()){
 
                             btnn_sing.setEnabled(false);
-                            roots.child("mmise").child(fems).child("cou").addChildEventListener(new ChildEventListener() {
+                            if (lookupListener != null) lookupRef.removeEventListener(lookupListener);
+                            lookupRef = roots.child("mmise").child(fems).child("cou");
+                            lookupListener = lookupRef.addChildEventListener(new ChildEventListener() {
                                 @Override
                                 public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                                     getlinks(dataSnapshot);
@@ -128,7 +134,6 @@ public class singup extends AppCompatActivity {
         if (ch.isconnecting()){
 
             Toast.makeText(singup.this,"الرجاء الانتظار...",Toast.LENGTH_SHORT).show();
-            Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -158,8 +163,26 @@ public class singup extends AppCompatActivity {
                                 join.put("pass", vpass1);
                                 join.put("paysera","0");
                                 join.put("sold","0");
-                                roots.child("mmise").child(fems).child("cou").child("inf").updateChildren(join);
+                                // Written only where no account stands, whether the lookup has answered or not
+                                roots.child("mmise").child(fems).child("cou").child("inf").runTransaction(new Transaction.Handler() {
+                                    public Transaction.Result doTransaction(MutableData inf) {
+                                        if (inf.getValue() != null) {
+                                            return Transaction.abort();
+                                        }
+                                        inf.setValue(join);
+                                        return Transaction.success(inf);
+                                    }
 
+                                    public void onComplete(DatabaseError error, boolean committed, DataSnapshot snapshot) {
+                                        if (!committed) {
+                                            if (error == null) {
+                                                new AlertDialog.Builder(singup.this).setTitle("البريد الإلكتروني مستخدم !")
+                                                        .setMessage("معذرة، يوجد بالفعل حساب مسجل بالإيميل:  " + vems)
+                                                        .setNeutralButton("إعادة المحاولة", null).show();
+                                            }
+                                            btnn_sing.setEnabled(true);
+                                            return;
+                                        }
                                 Map<String, Object> join2 = new HashMap<String, Object>();
                                 join2.put("email", vems);
                                 roots.child("conf").child(fems).updateChildren(join2);
@@ -185,6 +208,8 @@ public class singup extends AppCompatActivity {
                                                 finish();
                                             }
                                         }).show();
+                                    }
+                                });
 
                             }
                         } else {
@@ -198,6 +223,7 @@ public class singup extends AppCompatActivity {
 
             ws=0;
             c=1;
+            btnn_sing.setEnabled(true);
             Toast.makeText(singup.this,"لا يوجد اتصال بالإنترنت !",Toast.LENGTH_LONG).show();
         }
     }
@@ -205,6 +231,13 @@ public class singup extends AppCompatActivity {
     private void again(){
 
         runn();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        if (lookupListener != null) lookupRef.removeEventListener(lookupListener);
     }
 
     private void getlinks(DataSnapshot dataSnapshot) {

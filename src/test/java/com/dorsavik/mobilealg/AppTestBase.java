@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,11 +42,14 @@ public abstract class AppTestBase {
 
     static final String OFFLINE = "لا يوجد اتصال بالإنترنت !";
 
+    private static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
+
     @Before
     public void emptyDatabase() throws Exception {
         Field instance = FirebaseDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        screens.clear();
     }
 
     static DatabaseReference ref(String path) {
@@ -98,7 +102,9 @@ public abstract class AppTestBase {
     }
 
     static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        T activity = controller.get();
+        screens.put(activity, controller);
         idle();
         return activity;
     }
@@ -112,6 +118,14 @@ public abstract class AppTestBase {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return open(screen, intent);
+    }
+
+    // Leaves a screen, as the back button does, while it waits for the database: nothing more may show
+    static void leaveDuringTheWait(Activity activity) {
+        int shown = ShadowDialog.getShownDialogs().size();
+        screens.get(activity).pause().stop().destroy();
+        polls(4);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     static void type(Activity activity, int id, String text) {

@@ -2,6 +2,7 @@ package com.dorsavik.mobilealg;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -104,5 +105,62 @@ public class BuyTest extends AppTestBase {
         assertEquals("222", ((Map<?, ?>) children("non/mmise/ali@mailcom/cob").get(0)).get("cob"));
         assertEquals(1, children("non/mmise/ali@mailcom/cob").size());
         assertEquals("222", prefs().getString("cob0", "n"));
+    }
+
+    @Test
+    public void twoBuyersDoNotGetTheSameCode() {
+        account("ali@mail.com", "Ali", "secret", "0", "1000");
+        account("sara@mail.com", "Sara", "pw", "0", "1000");
+        put("non/cobons/in50b/111", "cob", "111");
+        bay ali = open(bay.class, "ali@mail.com");
+        bay sara = open(bay.class, "sara@mail.com");
+        click(ali, R.id.btn_in50bay);
+        answer(BUTTON_POSITIVE);
+        click(sara, R.id.btn_in50bay);
+        answer(BUTTON_POSITIVE);
+        polls(4);
+        assertEquals("500", inf("ali@mail.com").get("sold"));
+        assertEquals("1000", inf("sara@mail.com").get("sold"));
+        assertTrue(children("non/mmise/saramailcom/cob").isEmpty());
+    }
+
+    @Test
+    public void anEarlierPurchaseDoesNotHandOverItsCardType() {
+        account("ali@mail.com", "Ali", "secret", "0", "1000");
+        bay screen = open(bay.class, "ali@mail.com");
+        put("non/cobons/dj10b/444", "cob", "444");
+        click(screen, R.id.btn_in50bay);
+        answer(BUTTON_POSITIVE);
+        polls(4);
+        click(screen, R.id.btn_dj10bay);
+        answer(BUTTON_POSITIVE);
+        put("non/cobons/in50b/999", "cob", "999");
+        polls(1);
+        assertEquals("444", title());
+        assertEquals("900", inf("ali@mail.com").get("sold"));
+    }
+
+    @Test
+    public void leavingDuringTheWaitShowsNothing() {
+        account("ali@mail.com", "Ali", "secret", "0", "1000");
+        bay screen = open(bay.class, "ali@mail.com");
+        click(screen, R.id.btn_in50bay);
+        answer(BUTTON_POSITIVE);
+        leaveDuringTheWait(screen);
+    }
+
+    @Test
+    public void historyRowOfACodeAddedAfterADeletion() {
+        account("ali@mail.com", "Ali", "secret", "0", "0");
+        put("non/mmise/ali@mailcom/cob/111", "cob", "111", "typ", "in50b");
+        put("non/mmise/ali@mailcom/cob/222", "cob", "222", "typ", "dj10b");
+        his screen = open(his.class, new Intent().putExtra("email", "ali@mailcom").putExtra("name", "Ali"));
+        ListView list = screen.findViewById(R.id.lst_his);
+        list.performItemClick(null, 0, 0);
+        answer(BUTTON_NEGATIVE);
+        put("non/mmise/ali@mailcom/cob/333", "cob", "333", "typ", "or10b");
+        idle();
+        list.performItemClick(null, 1, 1);
+        assertEquals("333", title());
     }
 }

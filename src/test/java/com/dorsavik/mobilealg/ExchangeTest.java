@@ -31,6 +31,10 @@ public class ExchangeTest extends AppTestBase {
         polls(4);
         assertEquals("نقاطك غير كافية !", title());
         assertEquals("9", inf("ali@mail.com").get("paysera"));
+        account("sara@mail.com", "Sara", "pw", "non", "3");
+        click(open(exchang.class, "sara@mail.com"), R.id.btn_xch);
+        polls(4);
+        assertEquals("نقاطك غير كافية !", title());
     }
 
     @Test
@@ -42,5 +46,13 @@ public class ExchangeTest extends AppTestBase {
         polls(4);
         assertEquals("25", inf("ali@mail.com").get("paysera"));
         assertTrue(children("non/exch").isEmpty());
+    }
+
+    @Test
+    public void leavingDuringTheWaitShowsNothing() {
+        account("ali@mail.com", "Ali", "secret", "9", "3");
+        exchang screen = open(exchang.class, "ali@mail.com");
+        click(screen, R.id.btn_xch);
+        leaveDuringTheWait(screen);
     }
 }

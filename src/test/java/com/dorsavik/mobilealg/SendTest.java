@@ -68,7 +68,23 @@ public class SendTest extends AppTestBase {
         polls(1);
         answer(BUTTON_POSITIVE);
         assertEquals("رصيدك غير كاف !", title());
+        send("sara@mail.com", "99999999999");
+        polls(1);
+        answer(BUTTON_POSITIVE);
+        assertEquals("رصيدك غير كاف !", title());
         assertEquals("50", inf("ali@mail.com").get("sold"));
         assertEquals("10", inf("sara@mail.com").get("sold"));
+    }
+
+    @Test
+    public void changesBetweenLookupAndConfirmationAreKept() {
+        account("ali@mail.com", "Ali", "secret", "0", "500");
+        account("sara@mail.com", "Sara", "pw", "0", "10");
+        send("sara@mail.com", "200");
+        polls(1);
+        put("non/mmise/sara@mailcom/cou/inf", "pass", "new", "sold", "110");
+        answer(BUTTON_POSITIVE);
+        assertEquals("310", inf("sara@mail.com").get("sold"));
+        assertEquals("new", inf("sara@mail.com").get("pass"));
     }
 }

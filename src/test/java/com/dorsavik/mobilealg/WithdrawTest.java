@@ -11,7 +11,7 @@ import static org.junit.Assert.assertTrue;
 // Withdraw to a CCP account, and its error paths
 public class WithdrawTest extends AppTestBase {
 
-    private static void withdraw(String ccp, String key, String amount) {
+    private static get withdraw(String ccp, String key, String amount) {
         get screen = open(get.class, "ali@mail.com");
         type(screen, R.id.edt_nameget, "Ali B");
         type(screen, R.id.edt_wilget, "Oran");
@@ -19,6 +19,7 @@ public class WithdrawTest extends AppTestBase {
         type(screen, R.id.edt_key, key);
         type(screen, R.id.edt_bsget, amount);
         click(screen, R.id.btn_bget);
+        return screen;
     }
 
     @Test
@@ -61,6 +62,36 @@ public class WithdrawTest extends AppTestBase {
         polls(4);
         assertEquals("رصيدك غير كاف !", title());
         assertEquals("1999", inf("ali@mail.com").get("sold"));
+        assertTrue(children("non/getm").isEmpty());
+    }
+
+    @Test
+    public void amountBeyondAnyBalance() {
+        account("ali@mail.com", "Ali", "secret", "0", "3000");
+        withdraw("0012345678", "42", "99999999999");
+        answer(BUTTON_POSITIVE);
+        polls(4);
+        assertEquals("رصيدك غير كاف !", title());
+        assertEquals("3000", inf("ali@mail.com").get("sold"));
+    }
+
+    @Test
+    public void leavingDuringTheWaitShowsNothing() {
+        account("ali@mail.com", "Ali", "secret", "0", "0");
+        get screen = withdraw("0012345678", "42", "2000");
+        answer(BUTTON_POSITIVE);
+        leaveDuringTheWait(screen);
+    }
+
+    @Test
+    public void balanceThatDropsBeforeTheWithdrawal() {
+        account("ali@mail.com", "Ali", "secret", "0", "3000");
+        withdraw("0012345678", "42", "2000");
+        answer(BUTTON_POSITIVE);
+        put("non/mmise/ali@mailcom/cou/inf", "sold", "1500");
+        polls(1);
+        assertEquals("رصيدك غير كاف !", title());
+        assertEquals("1500", inf("ali@mail.com").get("sold"));
         assertTrue(children("non/getm").isEmpty());
     }
 }
