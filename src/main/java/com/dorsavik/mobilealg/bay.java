@@ -269,16 +269,7 @@ public class bay extends AppCompatActivity {
                                     .setNeutralButton("حسنا", null).show();
                             return;
                         }
-                        rootRef.child("mmise").child(userEmail).child("cou").child("inf").child("sold").runTransaction(new Transaction.Handler() {
-                            public Transaction.Result doTransaction(MutableData sold) {
-                                String now = (String) sold.getValue();
-                                if (now == null || Integer.parseInt(now) < price) {
-                                    return Transaction.abort();
-                                }
-                                sold.setValue(Integer.toString(Integer.parseInt(now) - price));
-                                return Transaction.success(sold);
-                            }
-
+                        rootRef.child("mmise").child(userEmail).child("cou").child("inf").child("sold").runTransaction(new debit(price) {
                             public void onComplete(DatabaseError error, boolean committed, DataSnapshot snapshot) {
                                 if (!committed) {
                                     rootRef.child("cobons").child(voucherType).child(cardCode).updateChildren((Map<String, Object>) claimedCard);

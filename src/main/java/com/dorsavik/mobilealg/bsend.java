@@ -284,18 +284,7 @@ private void getch1(DataSnapshot dataSnapshot) {
         if (f >= amount1) {
 
             // Each balance changes in a transaction on its value as it stands then, and nothing else is written
-            rootbs.child("mmise").child(userEmail).child("cou").child("inf").child("sold").runTransaction(new Transaction.Handler() {
-                @NonNull
-                @Override
-                public Transaction.Result doTransaction(@NonNull MutableData sold) {
-                    String now = (String) sold.getValue();
-                    if (now == null || Integer.parseInt(now) < amount1) {
-                        return Transaction.abort();
-                    }
-                    sold.setValue(Integer.toString(Integer.parseInt(now) - amount1));
-                    return Transaction.success(sold);
-                }
-
+            rootbs.child("mmise").child(userEmail).child("cou").child("inf").child("sold").runTransaction(new debit(amount1) {
                 @Override
                 public void onComplete(@Nullable DatabaseError error, boolean committed, @Nullable DataSnapshot snapshot) {
                     if (!committed) {

@@ -136,7 +136,7 @@ public class exchang extends AppCompatActivity {
                         @Override
                         public Transaction.Result doTransaction(@NonNull MutableData inf) {
                             Map<String,Object> g=(Map<String,Object>) inf.getValue();
-                            gpoints=g == null || "non".equals(g.get("paysera")) ? 0 : Integer.parseInt((String) g.get("paysera"));
+                            gpoints=g == null ? 0 : points(g.get("paysera"));
                             if (gpoints<10) {
                                 return Transaction.abort();
                             }
@@ -198,6 +198,11 @@ public class exchang extends AppCompatActivity {
         if (pointsListener != null) root.child("mmise").child(userEmail).child("cou").removeEventListener(pointsListener);
     }
 
+    // "non" marks an account that is not activated: it has no points to exchange
+    private static int points(Object paysera) {
+        return "non".equals(paysera) ? 0 : Integer.parseInt((String) paysera);
+    }
+
     private void getlink1(DataSnapshot dataSnapchot) {
         Iterator i=dataSnapchot.getChildren().iterator();
         if (i.hasNext()) {
@@ -211,8 +216,7 @@ public class exchang extends AppCompatActivity {
                 txt_bnxch.setText(name1);
                 txtxch_sold.setText(sold1);
                 txtxch_points.setText(paysera1);
-                // "non" marks an account that is not activated: it has no points to exchange
-                gpoints=paysera1.equals("non") ? 0 : Integer.parseInt(paysera1);
+                gpoints=points(paysera1);
                 gsold=Integer.parseInt(sold1);
                     if (gpoints>=10){
                         enoughPoints=1;

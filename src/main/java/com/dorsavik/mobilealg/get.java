@@ -21,8 +21,6 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.MutableData;
-import com.google.firebase.database.Transaction;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -231,18 +229,7 @@ public class get extends AppCompatActivity {
                     if (balanceOk == 1){
 
                         // to subtract the selected amount from the generator, in a transaction on the balance as it stands then
-                        rootbs.child("mmise").child(email).child("cou").child("inf").child("sold").runTransaction(new Transaction.Handler() {
-                            @NonNull
-                            @Override
-                            public Transaction.Result doTransaction(@NonNull MutableData sold) {
-                                String now = (String) sold.getValue();
-                                if (now == null || Integer.parseInt(now) < amount) {
-                                    return Transaction.abort();
-                                }
-                                sold.setValue(Integer.toString(Integer.parseInt(now) - amount));
-                                return Transaction.success(sold);
-                            }
-
+                        rootbs.child("mmise").child(email).child("cou").child("inf").child("sold").runTransaction(new debit(amount) {
                             @Override
                             public void onComplete(@Nullable DatabaseError error, boolean committed, @Nullable DataSnapshot snapshot) {
                                 AlertDialog.Builder alert = new AlertDialog.Builder(get.this);

@@ -61,18 +61,12 @@ public class WithdrawTest extends AppTestBase {
         answer(BUTTON_POSITIVE);
         polls(4);
         assertEquals("رصيدك غير كاف !", title());
-        assertEquals("1999", inf("ali@mail.com").get("sold"));
-        assertTrue(children("non/getm").isEmpty());
-    }
-
-    @Test
-    public void amountBeyondAnyBalance() {
-        account("ali@mail.com", "Ali", "secret", "0", "3000");
         withdraw("0012345678", "42", "99999999999");
         answer(BUTTON_POSITIVE);
         polls(4);
         assertEquals("رصيدك غير كاف !", title());
-        assertEquals("3000", inf("ali@mail.com").get("sold"));
+        assertEquals("1999", inf("ali@mail.com").get("sold"));
+        assertTrue(children("non/getm").isEmpty());
     }
 
     @Test
