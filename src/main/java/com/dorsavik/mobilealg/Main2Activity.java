@@ -31,7 +31,7 @@ public class Main2Activity extends AppCompatActivity {
     TextView txt2_name, txt2_sold, txt2_points;
     Button btn_out;
     private String shar;
-    SharedPreferences shard;
+    SharedPreferences prefs;
     private DatabaseReference root;
     private String name1, pass1, paysera1, sold1, email1, userEmail,inter1,inem;
     private InterstitialAd interstitial;
@@ -53,9 +53,9 @@ public class Main2Activity extends AppCompatActivity {
         userEmail = getIntent().getStringExtra("email");
         shar=getIntent().getStringExtra("shar");
 
-        shard=getSharedPreferences("savefile", Context.MODE_PRIVATE);
-        inter1=shard.getString("inter1","non");
-        inem=shard.getString("inem","non");
+        prefs=getSharedPreferences("savefile", Context.MODE_PRIVATE);
+        inter1=prefs.getString("inter1","non");
+        inem=prefs.getString("inem","non");
 
         btn_out.setEnabled(false);
         root=root.child(inem);
@@ -117,7 +117,7 @@ public class Main2Activity extends AppCompatActivity {
                         .setPositiveButton("نعم", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                SharedPreferences.Editor sh = shard.edit();
+                                SharedPreferences.Editor sh = prefs.edit();
                                 sh.putString("shardem", "non");
                                 sh.putString("shardpass", "non");
                                 sh.apply();

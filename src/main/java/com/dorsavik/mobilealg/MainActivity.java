@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity {
     private String fem, email, name, pass, fpass, paysera, sold, typedEmail, rememberFlag;
     private int loginSuccess, confirmed, attempts, index;
     private EditText edt_em, edt_pass;
-    SharedPreferences shard;
+    SharedPreferences prefs;
     Button btn;
     private DatabaseReference root;
     ConsentForm form;
@@ -57,11 +57,11 @@ public class MainActivity extends AppCompatActivity {
         edt_em = findViewById(R.id.edt_em);
         edt_pass = findViewById(R.id.edt_pass);
         btn = findViewById(R.id.bttn);
-        shard = getSharedPreferences("savefile", Context.MODE_PRIVATE);
-        inter1 = shard.getString("inter1", "non");
-        typedEmail = shard.getString("shardem", "non");
-        fpass = shard.getString("shardpass", "non");
-        savedKey = shard.getString("psh", "non");
+        prefs = getSharedPreferences("savefile", Context.MODE_PRIVATE);
+        inter1 = prefs.getString("inter1", "non");
+        typedEmail = prefs.getString("shardem", "non");
+        fpass = prefs.getString("shardpass", "non");
+        savedKey = prefs.getString("psh", "non");
         root = FirebaseDatabase.getInstance().getReference();
         if (!typedEmail.equals("non")) {
             edt_em.setText(typedEmail);
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
         while (i.hasNext()) {
 
             ninter1 = (String) ((DataSnapshot) i.next()).getValue();
-            SharedPreferences.Editor sh = shard.edit();
+            SharedPreferences.Editor sh = prefs.edit();
             sh.putString("inter1", ninter1);
             sh.apply();
             break;
@@ -285,12 +285,12 @@ public class MainActivity extends AppCompatActivity {
                 attempts--;
                 if (loginSuccess == 1) {
                     if (rememberFlag == "y") {
-                        SharedPreferences.Editor sh = shard.edit();
+                        SharedPreferences.Editor sh = prefs.edit();
                         sh.putString("shardem", email);
                         sh.putString("shardpass", fpass);
                         sh.apply();
                     } else {
-                        SharedPreferences.Editor sh = shard.edit();
+                        SharedPreferences.Editor sh = prefs.edit();
                         sh.putString("shardem", "non");
                         sh.putString("shardpass", "non");
                         sh.apply();

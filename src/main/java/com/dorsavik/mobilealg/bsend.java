@@ -40,9 +40,9 @@ public class bsend extends AppCompatActivity {
         //definitions
         userEmail=getIntent().getStringExtra("email");
         rootbs= FirebaseDatabase.getInstance().getReference();
-        shard=getSharedPreferences("savefile", Context.MODE_PRIVATE);
+        prefs=getSharedPreferences("savefile", Context.MODE_PRIVATE);
         txt_bnsend=findViewById(R.id.txt_bnsend);
-        rootKey=shard.getString("grs","non");
+        rootKey=prefs.getString("grs","non");
         txtbs_sold=findViewById(R.id.txtbs_sold);
         rootbs=rootbs.child(rootKey);
         edt_besend=findViewById(R.id.edt_besend);
@@ -269,7 +269,7 @@ public class bsend extends AppCompatActivity {
     private String passch2,payserach2;
     private int k,f,sec,amount1,confirmacount,rand;
     private Button btn_bsend;
-    SharedPreferences shard;
+    SharedPreferences prefs;
 
 private void getch1(DataSnapshot dataSnapshot) {
     Iterator i=dataSnapshot.getChildren().iterator();

@@ -36,7 +36,7 @@ public class exchang extends AppCompatActivity {
     private DatabaseReference root;
     private String name1,email1,paysera1,pass1,srand,sold1,userEmail;
     int enoughPoints,waitCounter,gpoints,gsold,points,sold2,rand;
-    SharedPreferences shard;
+    SharedPreferences prefs;
     private String rootKey;
     private AdView advex;
     private ChildEventListener accountListener, pointsListener;
@@ -47,9 +47,9 @@ public class exchang extends AppCompatActivity {
         setContentView(R.layout.activity_exchang);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         txtxch_points=findViewById(R.id.txtxch_points);
-        shard=getSharedPreferences("savefile",MODE_PRIVATE);
+        prefs=getSharedPreferences("savefile",MODE_PRIVATE);
         userEmail = getIntent().getStringExtra("email");
-        rootKey=shard.getString("bgem","non");
+        rootKey=prefs.getString("bgem","non");
 
         root= FirebaseDatabase.getInstance().getReference();
         txtxch_sold=findViewById(R.id.txtxch_sold);

@@ -29,7 +29,7 @@ import java.util.Random;
 
 public class get extends AppCompatActivity {
 
-    SharedPreferences shard ;
+    SharedPreferences prefs ;
     ///  the email and the withdrawal form data    ///////
     String email , ident , wilaya , ccpNumber , key ,srand ,historyKey ,amountText ;
     private int rand , waitCount, amount , parsedAmount;
@@ -56,8 +56,8 @@ public class get extends AppCompatActivity {
         /// Allow to cancel auto rotation screen
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        shard = getSharedPreferences("savefile",0);
-        historyKey = shard.getString("til", "non");
+        prefs = getSharedPreferences("savefile",0);
+        historyKey = prefs.getString("til", "non");
         ////////////////////////////////////////
         ////Initialization//////////////////
         //////////////

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 public class his extends AppCompatActivity {
-        SharedPreferences shard ;
+        SharedPreferences prefs ;
         ListView lst_his;
 
         /// accounts ///
@@ -63,8 +63,8 @@ public class his extends AppCompatActivity {
         //name of the client
         name = getIntent().getStringExtra("name");
         /////////////////////////////////
-        shard = getSharedPreferences("savefile",0);
-        histem = shard.getString("histem", "non");
+        prefs = getSharedPreferences("savefile",0);
+        histem = prefs.getString("histem", "non");
         /////////////////////////////////
         root = FirebaseDatabase.getInstance().getReference();
         ////////////////////////////////
@@ -118,8 +118,8 @@ public class his extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 
-                lstcob = shard.getString("cob"+Integer.toString(position),"n");
-                savedCount = Integer.parseInt(shard.getString("nc","0"));
+                lstcob = prefs.getString("cob"+Integer.toString(position),"n");
+                savedCount = Integer.parseInt(prefs.getString("nc","0"));
             AlertDialog.Builder confirm = new AlertDialog.Builder(his.this);
             confirm.setTitle(lstcob)
 
@@ -150,14 +150,14 @@ public class his extends AppCompatActivity {
 
                         // shift the saved codes after the removed one down by one
                         while (index < savedCount) {
-                            lstcob = shard.getString("cob"+Integer.toString(index+1),"n");
-                            SharedPreferences.Editor editor = shard.edit();
+                            lstcob = prefs.getString("cob"+Integer.toString(index+1),"n");
+                            SharedPreferences.Editor editor = prefs.edit();
                             editor.putString("cob"+Integer.toString(index),lstcob);
                             editor.apply();
                             index ++;
                         }
 
-                        SharedPreferences.Editor editor = shard.edit();
+                        SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("nc",Integer.toString(savedCount-1));
                         editor.apply();
 
@@ -181,7 +181,7 @@ public class his extends AppCompatActivity {
 
     Iterator iteratior = ds.getChildren().iterator();
 
-        SharedPreferences shard = getSharedPreferences("savefile",0);
+        SharedPreferences prefs = getSharedPreferences("savefile",0);
 
         while (iteratior.hasNext()){
             code = (String) ((DataSnapshot)iteratior.next()).getValue();
@@ -189,7 +189,7 @@ public class his extends AppCompatActivity {
 
             if (!type.isEmpty()){
 
-                SharedPreferences.Editor editor = shard.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("nc",Integer.toString(count));
                 editor.putString("cob"+Integer.toString(count),code);
                 editor.apply();
