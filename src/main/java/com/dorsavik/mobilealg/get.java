@@ -56,7 +56,7 @@ public class get extends AppCompatActivity {
         /// Allow to cancel auto rotation screen
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        prefs = getSharedPreferences("savefile",0);
+        prefs = getSharedPreferences("savefile",MODE_PRIVATE);
         historyKey = prefs.getString("til", "non");
         ////////////////////////////////////////
         ////Initialization//////////////////

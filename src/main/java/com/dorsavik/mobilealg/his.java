@@ -63,7 +63,7 @@ public class his extends AppCompatActivity {
         //name of the client
         name = getIntent().getStringExtra("name");
         /////////////////////////////////
-        prefs = getSharedPreferences("savefile",0);
+        prefs = getSharedPreferences("savefile",MODE_PRIVATE);
         histem = prefs.getString("histem", "non");
         /////////////////////////////////
         root = FirebaseDatabase.getInstance().getReference();
@@ -180,8 +180,6 @@ public class his extends AppCompatActivity {
     private void getchan(DataSnapshot ds){
 
     Iterator iteratior = ds.getChildren().iterator();
-
-        SharedPreferences prefs = getSharedPreferences("savefile",0);
 
         while (iteratior.hasNext()){
             code = (String) ((DataSnapshot)iteratior.next()).getValue();
