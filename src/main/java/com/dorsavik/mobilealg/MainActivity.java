@@ -269,14 +269,14 @@ public class MainActivity extends AppCompatActivity {
 
                 }
             });
-            runn();
+            poll();
 
         } else {
             Toast.makeText(MainActivity.this, "لا يوجد اتصال بالإنترنت !",
                     Toast.LENGTH_LONG).show();
         }
     }
-    private void runn() {
+    private void poll() {
         Toast.makeText(MainActivity.this, "جاري البحث...", Toast.LENGTH_SHORT).show();
         int mill = 1500;
         handler.postDelayed(new Runnable() {
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void again() {
-        runn();
+        poll();
 
     }
 

@@ -368,7 +368,7 @@ public class bay extends AppCompatActivity {
                                     public void onCancelled(DatabaseError databaseError) { }
                                 });
 
-                                runch1();
+                                poll();
                             } else {
                                 Toast.makeText(bay.this, "لا يوجد اتصال بالإنترنت !", Toast.LENGTH_LONG).show();
                             }
@@ -386,7 +386,7 @@ public class bay extends AppCompatActivity {
     }
 
     // Checks every 1.5 s whether a card code arrived, giving up when the retries run out
-    private void runch1() {
+    private void poll() {
         Toast.makeText(this, "الرجاء الانتظار...", Toast.LENGTH_SHORT).show();
 
         handler.postDelayed(new Runnable() {
@@ -437,7 +437,7 @@ public class bay extends AppCompatActivity {
         }, 1500);
     }
 
-    private void again() { runch1(); }
+    private void again() { poll(); }
 
     @Override
     protected void onDestroy() {

@@ -133,7 +133,7 @@ public class bsend extends AppCompatActivity {
 
                                     }
                                 });
-                                runn();
+                                poll();
                             } else {
                                 new AlertDialog.Builder(bsend.this).setTitle("هذا الإيميل خاص بحسابك !")
                                         .setNeutralButton("إعادة المحاولة", new DialogInterface.OnClickListener() {
@@ -157,7 +157,7 @@ public class bsend extends AppCompatActivity {
     }
 
     // Checks every 1.5 s whether the recipient lookup has answered, until the attempts run out
-    private void runn() {
+    private void poll() {
         Toast.makeText(this, "الرجاء الانتظار...", Toast.LENGTH_SHORT).show();
         handler.postDelayed(new Runnable() {
             @Override
@@ -247,7 +247,7 @@ public class bsend extends AppCompatActivity {
     }
 
     private void again() {
-    runn();
+    poll();
     }
 
     @Override

@@ -114,7 +114,7 @@ public class exchang extends AppCompatActivity {
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) { }
                 });
-                runn();
+                poll();
             }else{
                 Toast.makeText(exchang.this, "لا يوجد اتصال بالإنترنت !", Toast.LENGTH_LONG).show();
             }
@@ -123,7 +123,7 @@ public class exchang extends AppCompatActivity {
     }
 
     // Checks every 1.5 s whether the account has enough points, until the attempts run out
-    private void runn() {
+    private void poll() {
         Toast.makeText(this, "الرجاء الانتظار...", Toast.LENGTH_SHORT).show();
         handler.postDelayed(new Runnable() {
             @Override
@@ -187,7 +187,7 @@ public class exchang extends AppCompatActivity {
     }
 
     private void again() {
-    runn();
+    poll();
     }
 
     @Override

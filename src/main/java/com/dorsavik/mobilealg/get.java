@@ -179,7 +179,7 @@ public class get extends AppCompatActivity {
 
                                                     }
                                                 });
-                                                runn();
+                                                poll();
                                                 }else {Toast.makeText(get.this, "لا يوجد اتصال بالإنترنت !" , Toast.LENGTH_LONG).show();}
                                             }
                                         }).setNegativeButton("إلغاء الأمر", new DialogInterface.OnClickListener() {
@@ -217,7 +217,7 @@ public class get extends AppCompatActivity {
     }
 
     ////// polls every 1.5 s until the balance is confirmed or the attempts run out
-    private void runn() {
+    private void poll() {
 
 
         Toast.makeText(this, "الرجاء الانتظار...", Toast.LENGTH_SHORT).show();
@@ -278,7 +278,7 @@ public class get extends AppCompatActivity {
     }
 
     private void again() {
-        runn();
+        poll();
     }
 
     @Override

@@ -102,7 +102,7 @@ public class recup extends AppCompatActivity {
 
                             }
                         });
-                        runn();
+                        poll();
                     } else {
                         Toast.makeText(recup.this,"لا يوجد اتصال بالإنترنت !",Toast.LENGTH_LONG).show();
                     }
@@ -114,7 +114,7 @@ public class recup extends AppCompatActivity {
     }
 
 
-    private void runn(){
+    private void poll(){
         Toast.makeText(recup.this,"الرجاء الانتظار...",Toast.LENGTH_SHORT).show();
         handler.postDelayed(new Runnable() {
             @Override
@@ -164,7 +164,7 @@ public class recup extends AppCompatActivity {
 
     private void again(){
 
-        runn();
+        poll();
     }
 
     @Override

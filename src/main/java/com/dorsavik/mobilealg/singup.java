@@ -114,7 +114,7 @@ public class singup extends AppCompatActivity {
 
                                 }
                             });
-                            runn();
+                            poll();
                         } else {
                             Toast.makeText(singup.this,"لا يوجد اتصال بالإنترنت !",Toast.LENGTH_LONG).show();
                         }
@@ -128,7 +128,7 @@ public class singup extends AppCompatActivity {
         });
     }
 
-    private void runn(){
+    private void poll(){
 
         check ch= new check(getApplicationContext());
         if (ch.isconnecting()){
@@ -230,7 +230,7 @@ public class singup extends AppCompatActivity {
 
     private void again(){
 
-        runn();
+        poll();
     }
 
     @Override
