@@ -68,7 +68,7 @@ public class Main2Activity extends AppCompatActivity {
             interstitial.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
-                    displayinter();
+                    displayInterstitial();
                 }
             });
         }
@@ -86,12 +86,12 @@ public class Main2Activity extends AppCompatActivity {
         accountListener = root.child("mmise").child(userEmail).child("cou").addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                getlink1(dataSnapshot);
+                showAccount(dataSnapshot);
             }
 
             @Override
             public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-                getlink1(dataSnapshot);
+                showAccount(dataSnapshot);
             }
 
             @Override
@@ -140,12 +140,12 @@ public class Main2Activity extends AppCompatActivity {
         root.child("mmise").child(userEmail).child("cou").removeEventListener(accountListener);
     }
 
- public void   displayinter() {
+ public void   displayInterstitial() {
         if(interstitial.isLoaded()) {
             interstitial.show();
         }
     }
-    private void getlink1(DataSnapshot datas) {
+    private void showAccount(DataSnapshot datas) {
         Iterator i = datas.getChildren().iterator();
         while (i.hasNext()) {
             email1 = (String) ((DataSnapshot) i.next()).getValue();

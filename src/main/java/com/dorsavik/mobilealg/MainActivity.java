@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
             adListener = root.child("ad7").addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                    getlink(dataSnapshot);
+                    saveAdUnitId(dataSnapshot);
                 }
 
                 @Override
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    private void getlink(DataSnapshot datas) {
+    private void saveAdUnitId(DataSnapshot datas) {
         Iterator i = datas.getChildren().iterator();
         while (i.hasNext()) {
 
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    private void getlog(DataSnapshot datas) {
+    private void readAccount(DataSnapshot datas) {
         Iterator i = datas.getChildren().iterator();
         while (i.hasNext()) {
             email = (String) ((DataSnapshot) i.next()).getValue();
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
             loginListener = loginRef.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                    getlog(dataSnapshot);
+                    readAccount(dataSnapshot);
                 }
 
                 @Override

@@ -103,7 +103,7 @@ public class bay extends AppCompatActivity {
                 voucherName = "إدوم أنترنت 500";
                 price = 500;
 
-                baybon();
+                buyCard();
             }
         });
 
@@ -115,7 +115,7 @@ public class bay extends AppCompatActivity {
                 voucherName = "إدوم أنترنت 1000";
                 price = 1000;
 
-                baybon();
+                buyCard();
             }
         });
 
@@ -127,7 +127,7 @@ public class bay extends AppCompatActivity {
                 voucherName = "إدوم أنترنت 2000";
                 price = 2000;
 
-                baybon();
+                buyCard();
             }
         });
 
@@ -139,7 +139,7 @@ public class bay extends AppCompatActivity {
                 voucherName = "أوريدو 100";
                 price = 100;
 
-                baybon();
+                buyCard();
             }
         });
 
@@ -151,7 +151,7 @@ public class bay extends AppCompatActivity {
                 voucherName = "أوريدو 200";
                 price = 200;
 
-                baybon();
+                buyCard();
             }
         });
 
@@ -163,7 +163,7 @@ public class bay extends AppCompatActivity {
                 voucherName = "أوريدو 500";
                 price = 500;
 
-                baybon();
+                buyCard();
             }
         });
 
@@ -175,7 +175,7 @@ public class bay extends AppCompatActivity {
                 voucherName = "موبيليس 100";
                 price = 100;
 
-                baybon();
+                buyCard();
             }
         });
 
@@ -187,7 +187,7 @@ public class bay extends AppCompatActivity {
                 voucherName = "موبيليس 200";
                 price = 200;
 
-                baybon();
+                buyCard();
             }
         });
 
@@ -199,7 +199,7 @@ public class bay extends AppCompatActivity {
                 voucherName = "موبيليس 500";
                 price = 500;
 
-                baybon();
+                buyCard();
             }
         });
 
@@ -211,7 +211,7 @@ public class bay extends AppCompatActivity {
                 voucherName = "جازي 100";
                 price = 100;
 
-                baybon();
+                buyCard();
             }
         });
 
@@ -223,7 +223,7 @@ public class bay extends AppCompatActivity {
                 voucherName = "جازي 200";
                 price = 200;
 
-                baybon();
+                buyCard();
             }
         });
 
@@ -235,7 +235,7 @@ public class bay extends AppCompatActivity {
                 voucherName = "جازي 500";
                 price = 500;
 
-                baybon();
+                buyCard();
             }
         });
     }
@@ -326,7 +326,7 @@ public class bay extends AppCompatActivity {
         }
     }
 
-    private void baybon(){
+    private void buyCard(){
 
         if(new check(getApplicationContext()).isconnecting()) {
 

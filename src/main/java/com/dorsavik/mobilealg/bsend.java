@@ -51,12 +51,12 @@ public class bsend extends AppCompatActivity {
         accountListener = rootbs.child("mmise").child(userEmail).child("cou").addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
-                getlinkbs1(dataSnapshot);
+                showAccount(dataSnapshot);
                 }
 
             @Override
             public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
-                getlinkbs1(dataSnapshot);
+                showAccount(dataSnapshot);
 
             }
 
@@ -110,7 +110,7 @@ public class bsend extends AppCompatActivity {
                                 recipientListener = recipientRef.addChildEventListener(new ChildEventListener() {
                                     @Override
                                     public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
-                                        getlinkbs2(dataSnapshot);
+                                        readRecipient(dataSnapshot);
                                     }
 
                                     @Override
@@ -178,7 +178,7 @@ public class bsend extends AppCompatActivity {
                                             balanceListener = rootbs.child("mmise").child(userEmail).child("cou").addChildEventListener(new ChildEventListener() {
                                                 @Override
                                                 public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
-                                                    getch1(dataSnapshot);
+                                                    completeTransfer(dataSnapshot);
                                                 }
 
                                                 @Override
@@ -271,7 +271,7 @@ public class bsend extends AppCompatActivity {
     private Button btn_bsend;
     SharedPreferences prefs;
 
-private void getch1(DataSnapshot dataSnapshot) {
+private void completeTransfer(DataSnapshot dataSnapshot) {
     Iterator i=dataSnapshot.getChildren().iterator();
     if (i.hasNext()) {
         emailch1 = (String) ((DataSnapshot) i.next()).getValue();
@@ -327,7 +327,7 @@ private void getch1(DataSnapshot dataSnapshot) {
     }
     }
 
-private void getlinkbs1(DataSnapshot dataSnapshot) {
+private void showAccount(DataSnapshot dataSnapshot) {
     Iterator i=dataSnapshot.getChildren().iterator();
     DataSnapshot d=(DataSnapshot) i.next();
     emailbs1=(String) d.getValue();
@@ -341,7 +341,7 @@ private void getlinkbs1(DataSnapshot dataSnapshot) {
     }
 }
 
-    private void getlinkbs2(DataSnapshot dataSnapshot) {
+    private void readRecipient(DataSnapshot dataSnapshot) {
         Iterator i=dataSnapshot.getChildren().iterator();
         if (i.hasNext()) {
            emailch2 = (String) ((DataSnapshot) i.next()).getValue();

@@ -64,12 +64,12 @@ public class exchang extends AppCompatActivity {
         accountListener = root.child("mmise").child(userEmail).child("cou").addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
-                getlink1(dataSnapshot);
+                showAccount(dataSnapshot);
             }
 
             @Override
             public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
-                getlink1(dataSnapshot);
+                showAccount(dataSnapshot);
             }
 
             @Override
@@ -102,7 +102,7 @@ public class exchang extends AppCompatActivity {
                 pointsListener = root.child("mmise").child(userEmail).child("cou").addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
-                        getlink1(dataSnapshot);
+                        showAccount(dataSnapshot);
                     }
                     @Override
                     public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
@@ -203,7 +203,7 @@ public class exchang extends AppCompatActivity {
         return "non".equals(paysera) ? 0 : Integer.parseInt((String) paysera);
     }
 
-    private void getlink1(DataSnapshot dataSnapchot) {
+    private void showAccount(DataSnapshot dataSnapchot) {
         Iterator i=dataSnapchot.getChildren().iterator();
         if (i.hasNext()) {
             email1 = (String) ((DataSnapshot) i.next()).getValue();

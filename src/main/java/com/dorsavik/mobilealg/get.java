@@ -85,12 +85,12 @@ public class get extends AppCompatActivity {
         accountListener = rootbs.child("mmise").child(email).child("cou").addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
-                getlinkbs1(dataSnapshot);
+                showAccount(dataSnapshot);
             }
 
             @Override
             public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
-                getlinkbs1(dataSnapshot);
+                showAccount(dataSnapshot);
             }
 
             @Override
@@ -156,7 +156,7 @@ public class get extends AppCompatActivity {
                                                 balanceListener = rootbs.child("mmise").child(email).child("cou").addChildEventListener(new ChildEventListener() {
                                                     @Override
                                                     public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
-                                                        getlinkbs2(dataSnapshot);
+                                                        checkBalance(dataSnapshot);
                                                     }
 
                                                     @Override
@@ -292,7 +292,7 @@ public class get extends AppCompatActivity {
     /////////////////////////////////////////////////////////////////////////
     //The 2 metods are here to read the account info from the database
                                     /////////////////////// first one
-    private void getlinkbs1(DataSnapshot ds) {
+    private void showAccount(DataSnapshot ds) {
         /// this to get the information
         Iterator iteratior = ds.getChildren().iterator();
         emailbs1 = (String) ((DataSnapshot) iteratior.next()).getValue();
@@ -304,7 +304,7 @@ public class get extends AppCompatActivity {
         if (!namebs1.isEmpty()) {txt_bnget.setText(namebs1);txtbget_sold.setText(soldbs1);}
     }
                                     /////////////////////// second one
-private void getlinkbs2(DataSnapshot ds) {
+private void checkBalance(DataSnapshot ds) {
     /// this to get the information
     Iterator iteratior = ds.getChildren().iterator();
     if (iteratior.hasNext()){

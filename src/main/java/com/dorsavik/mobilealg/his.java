@@ -90,7 +90,7 @@ public class his extends AppCompatActivity {
         cardsListener = root.child("mmise").child(email).child("cob").addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
-            getchan(dataSnapshot);
+            addCard(dataSnapshot);
             }
 
             @Override
@@ -177,7 +177,7 @@ public class his extends AppCompatActivity {
         root.child("mmise").child(email).child("cob").removeEventListener(cardsListener);
     }
 
-    private void getchan(DataSnapshot ds){
+    private void addCard(DataSnapshot ds){
 
     Iterator iteratior = ds.getChildren().iterator();
 

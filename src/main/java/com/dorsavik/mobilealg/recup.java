@@ -79,7 +79,7 @@ public class recup extends AppCompatActivity {
                         lookupListener = lookupRef.addChildEventListener(new ChildEventListener() {
                             @Override
                             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                                getlinkr(dataSnapshot);
+                                readAccount(dataSnapshot);
                             }
 
                             @Override
@@ -175,7 +175,7 @@ public class recup extends AppCompatActivity {
     }
 
 
-    private void getlinkr(DataSnapshot dataSnapshot) {
+    private void readAccount(DataSnapshot dataSnapshot) {
         Iterator i = dataSnapshot.getChildren().iterator();
         if(i.hasNext()){
             emailr = (String) ((DataSnapshot)i.next()).getValue();

@@ -91,7 +91,7 @@ public class singup extends AppCompatActivity {
                             lookupListener = lookupRef.addChildEventListener(new ChildEventListener() {
                                 @Override
                                 public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                                    getlinks(dataSnapshot);
+                                    readAccount(dataSnapshot);
                                 }
 
                                 @Override
@@ -240,7 +240,7 @@ public class singup extends AppCompatActivity {
         if (lookupListener != null) lookupRef.removeEventListener(lookupListener);
     }
 
-    private void getlinks(DataSnapshot dataSnapshot) {
+    private void readAccount(DataSnapshot dataSnapshot) {
         Iterator i = dataSnapshot.getChildren().iterator();
         if(i.hasNext()){
 
