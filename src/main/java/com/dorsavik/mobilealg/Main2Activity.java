@@ -30,7 +30,7 @@ public class Main2Activity extends AppCompatActivity {
 
     TextView txt2_name, txt2_sold, txt2_points;
     Button btn_out;
-    private String shar;
+    private String rememberFlag;
     SharedPreferences prefs;
     private DatabaseReference root;
     private String name1, pass1, paysera1, sold1, email1, userEmail,inter1,inem;
@@ -51,7 +51,7 @@ public class Main2Activity extends AppCompatActivity {
 
         adBanner =  findViewById(R.id.adv2);
         userEmail = getIntent().getStringExtra("email");
-        shar=getIntent().getStringExtra("shar");
+        rememberFlag=getIntent().getStringExtra("shar");
 
         prefs=getSharedPreferences("savefile", Context.MODE_PRIVATE);
         inter1=prefs.getString("inter1","non");
@@ -73,7 +73,7 @@ public class Main2Activity extends AppCompatActivity {
             });
         }
 
-        if (shar.equals("y")) {
+        if (rememberFlag.equals("y")) {
             btn_out.setEnabled(true);
             btn_out.setText("تسجيل الخروج");
         }

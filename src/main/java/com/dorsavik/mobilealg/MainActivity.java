@@ -36,7 +36,7 @@ import java.util.Iterator;
 public class MainActivity extends AppCompatActivity {
 
 
-    private String fem, email, name, pass, fpass, paysera, sold, typedEmail, rememberFlag;
+    private String emailKey, email, name, pass, typedPass, paysera, sold, typedEmail, rememberFlag;
     private int loginSuccess, confirmed, attempts, index;
     private EditText edt_em, edt_pass;
     SharedPreferences prefs;
@@ -60,12 +60,12 @@ public class MainActivity extends AppCompatActivity {
         prefs = getSharedPreferences("savefile", Context.MODE_PRIVATE);
         inter1 = prefs.getString("inter1", "non");
         typedEmail = prefs.getString("shardem", "non");
-        fpass = prefs.getString("shardpass", "non");
+        typedPass = prefs.getString("shardpass", "non");
         savedKey = prefs.getString("psh", "non");
         root = FirebaseDatabase.getInstance().getReference();
         if (!typedEmail.equals("non")) {
             edt_em.setText(typedEmail);
-            edt_pass.setText(fpass);
+            edt_pass.setText(typedPass);
         }
 
         if (inter1.equals("non")) {
@@ -149,14 +149,14 @@ public class MainActivity extends AppCompatActivity {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fem = "";
+                emailKey = "";
                 rememberFlag = "n";
                 if (edt_em.getText().toString().isEmpty() || edt_pass.getText().toString().isEmpty()) {
                     Toast.makeText(MainActivity.this, "أدخل كلا من البريد الإلكتروني وكلمة المرور !",
                             Toast.LENGTH_LONG).show();
                 } else {
                     typedEmail = edt_em.getText().toString();
-                    fpass = edt_pass.getText().toString();
+                    typedPass = edt_pass.getText().toString();
                     if (new check(getApplicationContext()).isconnecting()) {
                         new AlertDialog.Builder(MainActivity.this)
                                 .setMessage("هل تريد حفظ كلمة المرور للدخول في المرة القادمة دون كتابتها؟")
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
             pass = (String) ((DataSnapshot) i.next()).getValue();
             paysera = (String) ((DataSnapshot) i.next()).getValue();
             sold = (String) ((DataSnapshot) i.next()).getValue();
-            if (pass.equals(fpass)) {
+            if (pass.equals(typedPass)) {
                 loginSuccess = 1;
                 if (!paysera.equals("non")) {
                     confirmed = 1;
@@ -233,16 +233,16 @@ public class MainActivity extends AppCompatActivity {
         if (new check(getApplicationContext()).isconnecting()) {
             for (index = 0; index < typedEmail.length(); index++) {
                 if (typedEmail.charAt(index) != '.' && typedEmail.charAt(index) != ' ') {
-                    fem += typedEmail.charAt(index);
+                    emailKey += typedEmail.charAt(index);
                 }
             }
-            fem = fem.toLowerCase();
+            emailKey = emailKey.toLowerCase();
             attempts = 4;
             confirmed = 0;
             loginSuccess = 0;
             btn.setEnabled(false);
             if (loginListener != null) loginRef.removeEventListener(loginListener);
-            loginRef = root.child("mmise").child(fem).child("cou");
+            loginRef = root.child("mmise").child(emailKey).child("cou");
             loginListener = loginRef.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(DataSnapshot dataSnapshot, String s) {
@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity {
                     if (rememberFlag == "y") {
                         SharedPreferences.Editor sh = prefs.edit();
                         sh.putString("shardem", email);
-                        sh.putString("shardpass", fpass);
+                        sh.putString("shardpass", typedPass);
                         sh.apply();
                     } else {
                         SharedPreferences.Editor sh = prefs.edit();
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity {
                         edt_pass.setText("");
                     }
                     Intent intent = new Intent(MainActivity.this, Main2Activity.class);
-                    intent.putExtra("email", fem);
+                    intent.putExtra("email", emailKey);
                     intent.putExtra("shar", rememberFlag);
                     startActivity(intent);
                     btn.setEnabled(true);
