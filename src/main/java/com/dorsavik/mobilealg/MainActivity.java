@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity {
     Button btn;
     private DatabaseReference root;
     ConsentForm form;
-    private String inter1, ninter1,savedKey;
+    private String inter1,savedKey;
     private DatabaseReference loginRef;
     private ChildEventListener loginListener, adListener;
     private final Handler handler = new Handler();
@@ -198,9 +198,8 @@ public class MainActivity extends AppCompatActivity {
         Iterator i = datas.getChildren().iterator();
         while (i.hasNext()) {
 
-            ninter1 = (String) ((DataSnapshot) i.next()).getValue();
             SharedPreferences.Editor sh = prefs.edit();
-            sh.putString("inter1", ninter1);
+            sh.putString("inter1", (String) ((DataSnapshot) i.next()).getValue());
             sh.apply();
             break;
         }
@@ -278,7 +277,6 @@ public class MainActivity extends AppCompatActivity {
     }
     private void poll() {
         Toast.makeText(MainActivity.this, "جاري البحث...", Toast.LENGTH_SHORT).show();
-        int mill = 1500;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -333,7 +331,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
             }
-        }, mill);
+        }, 1500);
     }
 
     private void again() {
