@@ -39,16 +39,16 @@ public class bsend extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         //definitions
         userEmail=getIntent().getStringExtra("email");
-        rootbs= FirebaseDatabase.getInstance().getReference();
+        root= FirebaseDatabase.getInstance().getReference();
         prefs=getSharedPreferences("savefile", Context.MODE_PRIVATE);
         txt_bnsend=findViewById(R.id.txt_bnsend);
         rootKey=prefs.getString("grs","non");
         txtbs_sold=findViewById(R.id.txtbs_sold);
-        rootbs=rootbs.child(rootKey);
+        root=root.child(rootKey);
         edt_besend=findViewById(R.id.edt_besend);
         edt_bssend=findViewById(R.id.edt_bssend);
         btn_bsend=findViewById(R.id.btn_bsend);
-        accountListener = rootbs.child("mmise").child(userEmail).child("cou").addChildEventListener(new ChildEventListener() {
+        accountListener = root.child("mmise").child(userEmail).child("cou").addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 showAccount(dataSnapshot);
@@ -78,35 +78,35 @@ public class bsend extends AppCompatActivity {
         btn_bsend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fembs="";
-                namech1="";
+                recipientKey="";
+                senderName="";
                 confirmacount=0;
-                f=0;
-                k=0;
-                sec=4;
+                recipientFound=0;
+                recipientActive=0;
+                attempts=4;
                 if (!edt_besend.getText().toString().isEmpty()&&!edt_bssend.getText().toString().isEmpty()) {
-                    vembs = edt_besend.getText().toString();
+                    typedEmail = edt_besend.getText().toString();
                     amountstr=edt_bssend.getText().toString();
                     try {
-                        amount1=Integer.parseInt(amountstr);
+                        amount=Integer.parseInt(amountstr);
                     } catch (NumberFormatException e) {
                         // more than an int holds, so more than any balance
-                        amount1=Integer.MAX_VALUE;
+                        amount=Integer.MAX_VALUE;
                     }
-                    if (amount1>0) {
+                    if (amount>0) {
                         // The recipient's key is the email without dots and spaces, in lower case
-                        for (int i = 0; i < vembs.length(); i++) {
-                            if (vembs.charAt(i) != '.' && vembs.charAt(i) != ' ') {
-                                fembs = fembs + vembs.charAt(i);
+                        for (int i = 0; i < typedEmail.length(); i++) {
+                            if (typedEmail.charAt(i) != '.' && typedEmail.charAt(i) != ' ') {
+                                recipientKey = recipientKey + typedEmail.charAt(i);
                             }
                         }
-                        fembs = fembs.toLowerCase();
+                        recipientKey = recipientKey.toLowerCase();
                         check c = new check(getApplicationContext());
                         if (c.isconnecting()) {
-                            if (!userEmail.equals(fembs)) {
+                            if (!userEmail.equals(recipientKey)) {
                                 btn_bsend.setEnabled(false);
                                 if (recipientListener != null) recipientRef.removeEventListener(recipientListener);
-                                recipientRef = rootbs.child("mmise").child(fembs).child("cou");
+                                recipientRef = root.child("mmise").child(recipientKey).child("cou");
                                 recipientListener = recipientRef.addChildEventListener(new ChildEventListener() {
                                     @Override
                                     public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
@@ -162,9 +162,9 @@ public class bsend extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                sec--;
-                if (f==1){
-                    if (k==1){
+                attempts--;
+                if (recipientFound==1){
+                    if (recipientActive==1){
                         new AlertDialog.Builder(bsend.this).setMessage("هل تريد بالتأكيد إرسال المبلغ ؟")
                                 .setPositiveButton("تأكيد", new DialogInterface.OnClickListener() {
                                     @Override
@@ -174,8 +174,8 @@ public class bsend extends AppCompatActivity {
                                             Random r=new Random();
                                             rand=r.nextInt(9999999);
                                             srand=Integer.toString(rand);
-                                            if (balanceListener != null) rootbs.child("mmise").child(userEmail).child("cou").removeEventListener(balanceListener);
-                                            balanceListener = rootbs.child("mmise").child(userEmail).child("cou").addChildEventListener(new ChildEventListener() {
+                                            if (balanceListener != null) root.child("mmise").child(userEmail).child("cou").removeEventListener(balanceListener);
+                                            balanceListener = root.child("mmise").child(userEmail).child("cou").addChildEventListener(new ChildEventListener() {
                                                 @Override
                                                 public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                                                     completeTransfer(dataSnapshot);
@@ -214,7 +214,7 @@ public class bsend extends AppCompatActivity {
                                 }).show();
                     }else{
                         new AlertDialog.Builder(bsend.this).setTitle("حساب المرسل إليه غير مفعل !")
-                                .setMessage("معذرة،الحساب المسجل بالإيميل: "+" "+vembs+"  غير مفعل.")
+                                .setMessage("معذرة،الحساب المسجل بالإيميل: "+" "+typedEmail+"  غير مفعل.")
                                 .setNeutralButton("حسنا", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -225,9 +225,9 @@ public class bsend extends AppCompatActivity {
                         btn_bsend.setEnabled(true);
                      }
                 }else{
-                    if (sec==0){
+                    if (attempts==0){
                         new AlertDialog.Builder(bsend.this).setTitle("البريد الإلكتروني خاطئ !")
-                                .setMessage("معذرة، لا يوجد حساب مسجل بالإيميل: "+" "+vembs)
+                                .setMessage("معذرة، لا يوجد حساب مسجل بالإيميل: "+" "+typedEmail)
                                 .setNeutralButton("اعادة المحاولة", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -254,51 +254,51 @@ public class bsend extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
-        rootbs.child("mmise").child(userEmail).child("cou").removeEventListener(accountListener);
+        root.child("mmise").child(userEmail).child("cou").removeEventListener(accountListener);
         if (recipientListener != null) recipientRef.removeEventListener(recipientListener);
-        if (balanceListener != null) rootbs.child("mmise").child(userEmail).child("cou").removeEventListener(balanceListener);
+        if (balanceListener != null) root.child("mmise").child(userEmail).child("cou").removeEventListener(balanceListener);
     }
 
     private TextView txt_bnsend,txtbs_sold;
-    private DatabaseReference rootbs, recipientRef;
+    private DatabaseReference root, recipientRef;
     private ChildEventListener accountListener, recipientListener, balanceListener;
     private final Handler handler = new Handler();
-    private String namech1,namech2,namebs1,vembs,userEmail,rootKey;
-    private String fembs,amountstr,soldch1,soldch2,soldbs1;
-    private String emailch1,passch1,payserach1,emailbs1,passbs1,payserabs1,emailch2,srand;
-    private String passch2,payserach2;
-    private int k,f,sec,amount1,confirmacount,rand;
+    private String senderName,recipientName,name1,typedEmail,userEmail,rootKey;
+    private String recipientKey,amountstr,senderSold,recipientSold,sold1;
+    private String senderEmail,senderPass,senderPaysera,email1,pass1,paysera1,recipientEmail,srand;
+    private String recipientPass,recipientPaysera;
+    private int recipientActive,recipientFound,attempts,amount,confirmacount,rand;
     private Button btn_bsend;
     SharedPreferences prefs;
 
 private void completeTransfer(DataSnapshot dataSnapshot) {
     Iterator i=dataSnapshot.getChildren().iterator();
     if (i.hasNext()) {
-        emailch1 = (String) ((DataSnapshot) i.next()).getValue();
-        namech1 = (String) ((DataSnapshot) i.next()).getValue();
-        passch1 = (String) ((DataSnapshot) i.next()).getValue();
-        payserach1 = (String) ((DataSnapshot) i.next()).getValue();
-        soldch1 = (String) ((DataSnapshot) i.next()).getValue();
+        senderEmail = (String) ((DataSnapshot) i.next()).getValue();
+        senderName = (String) ((DataSnapshot) i.next()).getValue();
+        senderPass = (String) ((DataSnapshot) i.next()).getValue();
+        senderPaysera = (String) ((DataSnapshot) i.next()).getValue();
+        senderSold = (String) ((DataSnapshot) i.next()).getValue();
 
-        int f = Integer.parseInt(soldch1);
-        if (f >= amount1) {
+        int balance = Integer.parseInt(senderSold);
+        if (balance >= amount) {
 
             // Each balance changes in a transaction on its value as it stands then, and nothing else is written
-            rootbs.child("mmise").child(userEmail).child("cou").child("inf").child("sold").runTransaction(new debit(amount1) {
+            root.child("mmise").child(userEmail).child("cou").child("inf").child("sold").runTransaction(new debit(amount) {
                 @Override
                 public void onComplete(@Nullable DatabaseError error, boolean committed, @Nullable DataSnapshot snapshot) {
                     if (!committed) {
                         new AlertDialog.Builder(bsend.this).setTitle("رصيدك غير كاف !").setNeutralButton("إعادة المحاولة", null).show();
                         return;
                     }
-            rootbs.child("mmise").child(fembs).child("cou").child("inf").child("sold").runTransaction(new Transaction.Handler() {
+            root.child("mmise").child(recipientKey).child("cou").child("inf").child("sold").runTransaction(new Transaction.Handler() {
                 @NonNull
                 @Override
                 public Transaction.Result doTransaction(@NonNull MutableData sold) {
                     if (sold.getValue() == null) {
                         return Transaction.abort();
                     }
-                    sold.setValue(Integer.toString(Integer.parseInt((String) sold.getValue()) + amount1));
+                    sold.setValue(Integer.toString(Integer.parseInt((String) sold.getValue()) + amount));
                     return Transaction.success(sold);
                 }
 
@@ -307,8 +307,8 @@ private void completeTransfer(DataSnapshot dataSnapshot) {
                 }
             });
             Map<String, Object> d = new HashMap<>();
-            d.put("sol", Integer.toString(amount1));
-            rootbs.child("snd").child(userEmail).child(fembs+srand).updateChildren(d);
+            d.put("sol", Integer.toString(amount));
+            root.child("snd").child(userEmail).child(recipientKey+srand).updateChildren(d);
             Toast.makeText(bsend.this, " تم إرسال المبلغ ", Toast.LENGTH_LONG).show();
                 }
             });
@@ -330,29 +330,29 @@ private void completeTransfer(DataSnapshot dataSnapshot) {
 private void showAccount(DataSnapshot dataSnapshot) {
     Iterator i=dataSnapshot.getChildren().iterator();
     DataSnapshot d=(DataSnapshot) i.next();
-    emailbs1=(String) d.getValue();
-    namebs1=((String) ((DataSnapshot) i.next()).getValue());
-    passbs1=((String) ((DataSnapshot) i.next()).getValue());
-    payserabs1=((String) ((DataSnapshot) i.next()).getValue());
-    soldbs1=((String) ((DataSnapshot) i.next()).getValue());
-    if (!namebs1.isEmpty()) {
-        txt_bnsend.setText(namebs1);
-        txtbs_sold.setText(soldbs1);
+    email1=(String) d.getValue();
+    name1=((String) ((DataSnapshot) i.next()).getValue());
+    pass1=((String) ((DataSnapshot) i.next()).getValue());
+    paysera1=((String) ((DataSnapshot) i.next()).getValue());
+    sold1=((String) ((DataSnapshot) i.next()).getValue());
+    if (!name1.isEmpty()) {
+        txt_bnsend.setText(name1);
+        txtbs_sold.setText(sold1);
     }
 }
 
     private void readRecipient(DataSnapshot dataSnapshot) {
         Iterator i=dataSnapshot.getChildren().iterator();
         if (i.hasNext()) {
-           emailch2 = (String) ((DataSnapshot) i.next()).getValue();
-            namech2 = (String) ((DataSnapshot) i.next()).getValue();
-            passch2 = (String) ((DataSnapshot) i.next()).getValue();
-            payserach2 = (String) ((DataSnapshot) i.next()).getValue();
-            soldch2 = (String) ((DataSnapshot) i.next()).getValue();
-            f = 1;
+           recipientEmail = (String) ((DataSnapshot) i.next()).getValue();
+            recipientName = (String) ((DataSnapshot) i.next()).getValue();
+            recipientPass = (String) ((DataSnapshot) i.next()).getValue();
+            recipientPaysera = (String) ((DataSnapshot) i.next()).getValue();
+            recipientSold = (String) ((DataSnapshot) i.next()).getValue();
+            recipientFound = 1;
             // "non" marks an account that is not activated
-            if (!payserach2.equals("non")) {
-               k = 1;
+            if (!recipientPaysera.equals("non")) {
+               recipientActive = 1;
             }
         }
     }
