@@ -34,11 +34,11 @@ public class get extends AppCompatActivity {
     String email , ident , wilaya , ccpNumber , key ,srand ,historyKey ,amountText ;
     private int rand , waitCount, amount , parsedAmount;
     ////// account data read from the database ///////
-    private String emailbs1, passbs1, namebs1, soldbs1,  payserabs1;
-    private String emailch2, passch2, namech2, soldch2, payserach2;
+    private String email1, pass1, name1, sold1,  paysera1;
+    private String withdrawEmail, withdrawPass, withdrawName, withdrawSold, withdrawPaysera;
     private int balanceOk;
     ////// and the last for DatabasReference///////
-    private DatabaseReference rootbs;
+    private DatabaseReference root;
     private ChildEventListener accountListener, balanceListener;
     private final Handler handler = new Handler();
 
@@ -61,7 +61,7 @@ public class get extends AppCompatActivity {
         ////////////////////////////////////////
         ////Initialization//////////////////
         //////////////
-        rootbs = FirebaseDatabase.getInstance().getReference();
+        root = FirebaseDatabase.getInstance().getReference();
 
         email = getIntent().getStringExtra("email");
 
@@ -72,7 +72,7 @@ public class get extends AppCompatActivity {
         edt_ccp = findViewById(R.id.edt_ccp);
         edt_key = findViewById(R.id.edt_key);
 
-        rootbs = rootbs.child(historyKey);
+        root = root.child(historyKey);
 
 
         edt_wilget = findViewById(R.id.edt_wilget);
@@ -82,7 +82,7 @@ public class get extends AppCompatActivity {
         //////////////////////////////////////////
         //////////////////////////////////////////
 
-        accountListener = rootbs.child("mmise").child(email).child("cou").addChildEventListener(new ChildEventListener() {
+        accountListener = root.child("mmise").child(email).child("cou").addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 showAccount(dataSnapshot);
@@ -152,8 +152,8 @@ public class get extends AppCompatActivity {
                                                 // to disable the button for the first click and stop spamming
                                                 btn_bget.setEnabled(false);
 
-                                                if (balanceListener != null) rootbs.child("mmise").child(email).child("cou").removeEventListener(balanceListener);
-                                                balanceListener = rootbs.child("mmise").child(email).child("cou").addChildEventListener(new ChildEventListener() {
+                                                if (balanceListener != null) root.child("mmise").child(email).child("cou").removeEventListener(balanceListener);
+                                                balanceListener = root.child("mmise").child(email).child("cou").addChildEventListener(new ChildEventListener() {
                                                     @Override
                                                     public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                                                         checkBalance(dataSnapshot);
@@ -229,7 +229,7 @@ public class get extends AppCompatActivity {
                     if (balanceOk == 1){
 
                         // to subtract the selected amount from the generator, in a transaction on the balance as it stands then
-                        rootbs.child("mmise").child(email).child("cou").child("inf").child("sold").runTransaction(new debit(amount) {
+                        root.child("mmise").child(email).child("cou").child("inf").child("sold").runTransaction(new debit(amount) {
                             @Override
                             public void onComplete(@Nullable DatabaseError error, boolean committed, @Nullable DataSnapshot snapshot) {
                                 AlertDialog.Builder alert = new AlertDialog.Builder(get.this);
@@ -243,7 +243,7 @@ public class get extends AppCompatActivity {
                         getMoney2.put("ccp", ccpNumber);
                         getMoney2.put("key", key);
                         getMoney2.put("sold", Integer.toString(amount));
-                        rootbs.child("getm").child(email + srand).updateChildren(getMoney2);
+                        root.child("getm").child(email + srand).updateChildren(getMoney2);
 
                         alert.setTitle("تم سحب المبلغ بنجاح !").setMessage("قد يستغرق المبلغ يومين حتى يتوفر في حساب ال CCP")
                                 .setNeutralButton("حسنا", new DialogInterface.OnClickListener() {
@@ -285,8 +285,8 @@ public class get extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
-        rootbs.child("mmise").child(email).child("cou").removeEventListener(accountListener);
-        if (balanceListener != null) rootbs.child("mmise").child(email).child("cou").removeEventListener(balanceListener);
+        root.child("mmise").child(email).child("cou").removeEventListener(accountListener);
+        if (balanceListener != null) root.child("mmise").child(email).child("cou").removeEventListener(balanceListener);
     }
 
     /////////////////////////////////////////////////////////////////////////
@@ -294,28 +294,28 @@ public class get extends AppCompatActivity {
                                     /////////////////////// first one
     private void showAccount(DataSnapshot ds) {
         /// this to get the information
-        Iterator iteratior = ds.getChildren().iterator();
-        emailbs1 = (String) ((DataSnapshot) iteratior.next()).getValue();
-        namebs1 = (String) ((DataSnapshot) iteratior.next()).getValue();
-        passbs1 = (String) ((DataSnapshot) iteratior.next()).getValue();
-        payserabs1 = (String) ((DataSnapshot) iteratior.next()).getValue();
-        soldbs1 = (String) ((DataSnapshot) iteratior.next()).getValue();
+        Iterator iterator = ds.getChildren().iterator();
+        email1 = (String) ((DataSnapshot) iterator.next()).getValue();
+        name1 = (String) ((DataSnapshot) iterator.next()).getValue();
+        pass1 = (String) ((DataSnapshot) iterator.next()).getValue();
+        paysera1 = (String) ((DataSnapshot) iterator.next()).getValue();
+        sold1 = (String) ((DataSnapshot) iterator.next()).getValue();
 
-        if (!namebs1.isEmpty()) {txt_bnget.setText(namebs1);txtbget_sold.setText(soldbs1);}
+        if (!name1.isEmpty()) {txt_bnget.setText(name1);txtbget_sold.setText(sold1);}
     }
                                     /////////////////////// second one
 private void checkBalance(DataSnapshot ds) {
     /// this to get the information
-    Iterator iteratior = ds.getChildren().iterator();
-    if (iteratior.hasNext()){
-       emailch2 = (String) ((DataSnapshot) iteratior.next()).getValue();
+    Iterator iterator = ds.getChildren().iterator();
+    if (iterator.hasNext()){
+       withdrawEmail = (String) ((DataSnapshot) iterator.next()).getValue();
 
-        namech2 = (String) ((DataSnapshot) iteratior.next()).getValue();
-        passch2 = (String) ((DataSnapshot) iteratior.next()).getValue();
-        payserach2 = (String) ((DataSnapshot) iteratior.next()).getValue();
-        soldch2 = (String) ((DataSnapshot) iteratior.next()).getValue();
+        withdrawName = (String) ((DataSnapshot) iterator.next()).getValue();
+        withdrawPass = (String) ((DataSnapshot) iterator.next()).getValue();
+        withdrawPaysera = (String) ((DataSnapshot) iterator.next()).getValue();
+        withdrawSold = (String) ((DataSnapshot) iterator.next()).getValue();
 
-        if (Integer.parseInt(soldch2) >= amount) {
+        if (Integer.parseInt(withdrawSold) >= amount) {
             balanceOk = 1;
         }
 

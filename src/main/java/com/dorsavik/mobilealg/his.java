@@ -179,11 +179,11 @@ public class his extends AppCompatActivity {
 
     private void addCard(DataSnapshot ds){
 
-    Iterator iteratior = ds.getChildren().iterator();
+    Iterator iterator = ds.getChildren().iterator();
 
-        while (iteratior.hasNext()){
-            code = (String) ((DataSnapshot)iteratior.next()).getValue();
-            type = (String) ((DataSnapshot)iteratior.next()).getValue();
+        while (iterator.hasNext()){
+            code = (String) ((DataSnapshot)iterator.next()).getValue();
+            type = (String) ((DataSnapshot)iterator.next()).getValue();
 
             if (!type.isEmpty()){
 
