@@ -33,7 +33,7 @@ public class Main2Activity extends AppCompatActivity {
     private String rememberFlag;
     SharedPreferences prefs;
     private DatabaseReference root;
-    private String name1, pass1, paysera1, sold1, email1, userEmail,inter1,inem;
+    private String name1, pass1, paysera1, sold1, email1, userEmail,inter1,rootKey;
     private InterstitialAd interstitial;
     private AdView adBanner;
     private ChildEventListener accountListener;
@@ -55,10 +55,10 @@ public class Main2Activity extends AppCompatActivity {
 
         prefs=getSharedPreferences("savefile", Context.MODE_PRIVATE);
         inter1=prefs.getString("inter1","non");
-        inem=prefs.getString("inem","non");
+        rootKey=prefs.getString("inem","non");
 
         btn_out.setEnabled(false);
-        root=root.child(inem);
+        root=root.child(rootKey);
 
         if (!inter1.equals("non")) {
            AdRequest adRequest = new AdRequest.Builder().build();

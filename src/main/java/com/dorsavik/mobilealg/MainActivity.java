@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity {
     Button btn;
     private DatabaseReference root;
     ConsentForm form;
-    private String inter1,savedKey;
+    private String inter1,rootKey;
     private DatabaseReference loginRef;
     private ChildEventListener loginListener, adListener;
     private final Handler handler = new Handler();
@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
         inter1 = prefs.getString("inter1", "non");
         typedEmail = prefs.getString("shardem", "non");
         typedPass = prefs.getString("shardpass", "non");
-        savedKey = prefs.getString("psh", "non");
+        rootKey = prefs.getString("psh", "non");
         root = FirebaseDatabase.getInstance().getReference();
         if (!typedEmail.equals("non")) {
             edt_em.setText(typedEmail);
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
                 .build();
 
 
-        root=root.child(savedKey);
+        root=root.child(rootKey);
         form.load();
         btn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -45,7 +45,7 @@ public class bay extends AppCompatActivity {
     private String cardCode;
     private String userEmail, linkedEmail, linkedName, linkedPass, linkedPaysera, linkedSold;
     private String purchaseEmail, purchaseName, purchasePass, purchasePaysera, purchaseSold;
-    private String userId;
+    private String rootKey;
     private int cardCodeReceived;
     private int retriesLeft;
     private int purchasing;
@@ -67,14 +67,14 @@ public class bay extends AppCompatActivity {
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         prefs = getSharedPreferences("savefile", Context.MODE_PRIVATE);
         userEmail = getIntent().getStringExtra("email");
-        userId = prefs.getString("tve", "non");
+        rootKey = prefs.getString("tve", "non");
         rootRef = FirebaseDatabase.getInstance().getReference();
         txtbay_sold = (TextView)findViewById(R.id.txtbay_sold);
         txtbay_name = (TextView)findViewById(R.id.txtbay_name);
         in50bay = (Button)findViewById(R.id.btn_in50bay);
         in100bay = (Button)findViewById(R.id.btn_in100bay);
         in200bay = (Button)findViewById(R.id.btn_in200bay);
-        rootRef = rootRef.child(userId);
+        rootRef = rootRef.child(rootKey);
         or10bay = (Button)findViewById(R.id.btn_or10bay);
         or20bay = (Button)findViewById(R.id.btn_or20bay);
         or50bay = (Button)findViewById(R.id.btn_or50bay);

@@ -31,7 +31,7 @@ public class get extends AppCompatActivity {
 
     SharedPreferences prefs ;
     ///  the email and the withdrawal form data    ///////
-    String email , ident , wilaya , ccpNumber , key ,srand ,historyKey ,amountText ;
+    String email , ident , wilaya , ccpNumber , key ,srand ,rootKey ,amountText ;
     private int rand , waitCount, amount , parsedAmount;
     ////// account data read from the database ///////
     private String email1, pass1, name1, sold1,  paysera1;
@@ -57,7 +57,7 @@ public class get extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         prefs = getSharedPreferences("savefile",MODE_PRIVATE);
-        historyKey = prefs.getString("til", "non");
+        rootKey = prefs.getString("til", "non");
         ////////////////////////////////////////
         ////Initialization//////////////////
         //////////////
@@ -72,7 +72,7 @@ public class get extends AppCompatActivity {
         edt_ccp = findViewById(R.id.edt_ccp);
         edt_key = findViewById(R.id.edt_key);
 
-        root = root.child(historyKey);
+        root = root.child(rootKey);
 
 
         edt_wilget = findViewById(R.id.edt_wilget);

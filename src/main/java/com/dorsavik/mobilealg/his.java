@@ -32,7 +32,7 @@ public class his extends AppCompatActivity {
         ListView lst_his;
 
         /// accounts ///
-        private String email,name,lstcob,code,type,histem;
+        private String email,name,lstcob,code,type,rootKey;
         int index,count,savedCount;
         ArrayList<select> list;
         his_adapter adapt;
@@ -64,7 +64,7 @@ public class his extends AppCompatActivity {
         name = getIntent().getStringExtra("name");
         /////////////////////////////////
         prefs = getSharedPreferences("savefile",MODE_PRIVATE);
-        histem = prefs.getString("histem", "non");
+        rootKey = prefs.getString("histem", "non");
         /////////////////////////////////
         root = FirebaseDatabase.getInstance().getReference();
         ////////////////////////////////
@@ -79,7 +79,7 @@ public class his extends AppCompatActivity {
         /// this affect the name of the client on the first page
         txt_his.setText(name);
 
-        root = root.child(histem);
+        root = root.child(rootKey);
 
         ///Initialization of the array
         count = 0;
