@@ -35,7 +35,7 @@ public class exchang extends AppCompatActivity {
     Button btn_xch;
     private DatabaseReference root;
     private String name1,email1,paysera1,pass1,srand,sold1,userEmail;
-    int enoughPoints,waitCounter,gpoints,gsold,points,sold2,rand;
+    int enoughPoints,waitCounter,accountPoints,accountSold,pointsUsed,gained,rand;
     SharedPreferences prefs;
     private String rootKey;
     private AdView advex;
@@ -57,7 +57,7 @@ public class exchang extends AppCompatActivity {
         btn_xch=findViewById(R.id.btn_xch);
         root=root.child(rootKey);
 
-        advex=(AdView)findViewById(R.id.advex);
+        advex=findViewById(R.id.advex);
         AdRequest request=new AdRequest.Builder().build();
         advex.loadAd(request);
 
@@ -135,20 +135,20 @@ public class exchang extends AppCompatActivity {
                         @NonNull
                         @Override
                         public Transaction.Result doTransaction(@NonNull MutableData inf) {
-                            Map<String,Object> g=(Map<String,Object>) inf.getValue();
-                            gpoints=g == null ? 0 : points(g.get("paysera"));
-                            if (gpoints<10) {
+                            Map<String,Object> account=(Map<String,Object>) inf.getValue();
+                            accountPoints=account == null ? 0 : points(account.get("paysera"));
+                            if (accountPoints<10) {
                                 return Transaction.abort();
                             }
-                            gsold=Integer.parseInt((String) g.get("sold"));
+                            accountSold=Integer.parseInt((String) account.get("sold"));
                     // Every 10 points become 1 unit of balance; the remainder stays as points
-                    sold2=gpoints/10;
-                    points=sold2*10;
-                    gpoints=gpoints-points;
-                    gsold=gsold+sold2;
-                    g.put("paysera",(Integer.toString(gpoints)));
-                    g.put("sold",Integer.toString(gsold));
-                            inf.setValue(g);
+                    gained=accountPoints/10;
+                    pointsUsed=gained*10;
+                    accountPoints=accountPoints-pointsUsed;
+                    accountSold=accountSold+gained;
+                    account.put("paysera",(Integer.toString(accountPoints)));
+                    account.put("sold",Integer.toString(accountSold));
+                            inf.setValue(account);
                             return Transaction.success(inf);
                         }
 
@@ -159,7 +159,7 @@ public class exchang extends AppCompatActivity {
                                 return;
                             }
                     Map<String,Object> f3=new HashMap<>();
-                    f3.put("points",Integer.toString(points));
+                    f3.put("points",Integer.toString(pointsUsed));
                     root.child("exch").child(userEmail).child(srand).updateChildren(f3);
                     Toast.makeText(exchang.this, "تم الإستبدال بنجاح !", Toast.LENGTH_LONG).show();
                         }
@@ -203,8 +203,8 @@ public class exchang extends AppCompatActivity {
         return "non".equals(paysera) ? 0 : Integer.parseInt((String) paysera);
     }
 
-    private void showAccount(DataSnapshot dataSnapchot) {
-        Iterator i=dataSnapchot.getChildren().iterator();
+    private void showAccount(DataSnapshot dataSnapshot) {
+        Iterator i=dataSnapshot.getChildren().iterator();
         if (i.hasNext()) {
             email1 = (String) ((DataSnapshot) i.next()).getValue();
             name1 = ((String) ((DataSnapshot) i.next()).getValue());
@@ -216,9 +216,9 @@ public class exchang extends AppCompatActivity {
                 txt_bnxch.setText(name1);
                 txtxch_sold.setText(sold1);
                 txtxch_points.setText(paysera1);
-                gpoints=points(paysera1);
-                gsold=Integer.parseInt(sold1);
-                    if (gpoints>=10){
+                accountPoints=points(paysera1);
+                accountSold=Integer.parseInt(sold1);
+                    if (accountPoints>=10){
                         enoughPoints=1;
                     }
             }
