@@ -27,10 +27,10 @@ public class recup extends AppCompatActivity {
     private EditText edt_rec;
     private Button btn_rec;
 
-    private int i,nr,ir;
-    private String vemr,femr,nemr,namer,passr,payserar,soldr,emailr;
+    private int attempts,accountFound,index;
+    private String typedEmail,emailKey,nemr,name,pass,paysera,sold,email;
 
-    private DatabaseReference rootr, lookupRef;
+    private DatabaseReference root, lookupRef;
     private ChildEventListener lookupListener;
     private final Handler handler = new Handler();
 
@@ -50,32 +50,32 @@ public class recup extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                rootr= FirebaseDatabase.getInstance().getReference();
+                root= FirebaseDatabase.getInstance().getReference();
 
-                femr="";
+                emailKey="";
                 nemr="";
-                namer="";
-                ir=0;
-                nr=0;
-                i=4;
+                name="";
+                index=0;
+                accountFound=0;
+                attempts=4;
 
                 nemr+="n";
                 if (!edt_rec.getText().toString().isEmpty()){
                     nemr+="o";
-                    vemr=edt_rec.getText().toString();
-                    for (ir=0;ir < vemr.length();ir++){
-                        if (!((vemr.charAt(ir)=='.')||(vemr.charAt(ir)==' '))) {
-                            femr += vemr.charAt(ir);
+                    typedEmail=edt_rec.getText().toString();
+                    for (index=0;index < typedEmail.length();index++){
+                        if (!((typedEmail.charAt(index)=='.')||(typedEmail.charAt(index)==' '))) {
+                            emailKey += typedEmail.charAt(index);
                         }
                     }
                     nemr+="n";
-                    femr=femr.toLowerCase();
-                    rootr=rootr.child(nemr);
+                    emailKey=emailKey.toLowerCase();
+                    root=root.child(nemr);
                     check ch=new check(getApplicationContext());
                     if (ch.isconnecting()){
                         btn_rec.setEnabled(false);
                         if (lookupListener != null) lookupRef.removeEventListener(lookupListener);
-                        lookupRef = rootr.child("mmise").child(femr).child("cou");
+                        lookupRef = root.child("mmise").child(emailKey).child("cou");
                         lookupListener = lookupRef.addChildEventListener(new ChildEventListener() {
                             @Override
                             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
@@ -119,13 +119,13 @@ public class recup extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                i--;
-                if(nr==1){
+                attempts--;
+                if(accountFound==1){
 
                     Map<String,Object> join2=new HashMap<String, Object>();
-                    join2.put("email",emailr);
-                    join2.put("pass",passr);
-                    rootr.child("recup").child(femr).child("inf").updateChildren(join2);
+                    join2.put("email",email);
+                    join2.put("pass",pass);
+                    root.child("recup").child(emailKey).child("inf").updateChildren(join2);
 
                     new AlertDialog.Builder(recup.this)
                             .setTitle("تم إرسال طلبك")
@@ -145,10 +145,10 @@ public class recup extends AppCompatActivity {
 
                 }
                 else {
-                    if (i==0) {
+                    if (attempts==0) {
                         new AlertDialog.Builder(recup.this)
                                 .setTitle("البريد الإلكتروني خاطئ !")
-                                .setMessage("معذرة، لا يوجد حساب مسجل بالإيميل:  " + vemr)
+                                .setMessage("معذرة، لا يوجد حساب مسجل بالإيميل:  " + typedEmail)
                                 .setNeutralButton("إعادة المحاولة", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -178,13 +178,13 @@ public class recup extends AppCompatActivity {
     private void readAccount(DataSnapshot dataSnapshot) {
         Iterator i = dataSnapshot.getChildren().iterator();
         if(i.hasNext()){
-            emailr = (String) ((DataSnapshot)i.next()).getValue();
-            namer = (String) ((DataSnapshot)i.next()).getValue();
-            passr = (String) ((DataSnapshot)i.next()).getValue();
-            payserar = (String) ((DataSnapshot)i.next()).getValue();
-            soldr = (String) ((DataSnapshot)i.next()).getValue();
-            if (!namer.isEmpty()){
-                nr=1;
+            email = (String) ((DataSnapshot)i.next()).getValue();
+            name = (String) ((DataSnapshot)i.next()).getValue();
+            pass = (String) ((DataSnapshot)i.next()).getValue();
+            paysera = (String) ((DataSnapshot)i.next()).getValue();
+            sold = (String) ((DataSnapshot)i.next()).getValue();
+            if (!name.isEmpty()){
+                accountFound=1;
             }
         }
     }
