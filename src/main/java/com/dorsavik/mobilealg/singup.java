@@ -30,10 +30,10 @@ public class singup extends AppCompatActivity {
     private EditText edtn_em,edtn_name,edtn_pass1,edtn_pass2;
     private Button btnn_sing;
 
-    private int is,ns,ws,c;
-    private String vems,vnames,vpass1,vpass2,fems,fsm;
+    private int index,emailTaken,attempts,offline;
+    private String typedEmail,typedName,typedPass,repeatedPass,emailKey,fsm;
 
-    private DatabaseReference roots, lookupRef;
+    private DatabaseReference root, lookupRef;
     private ChildEventListener lookupListener;
     private final Handler handler = new Handler();
 
@@ -55,39 +55,39 @@ public class singup extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                roots= FirebaseDatabase.getInstance().getReference();
+                root= FirebaseDatabase.getInstance().getReference();
 
-                fems="";
+                emailKey="";
                 fsm="";
-                is=0;
-                ns=0;
+                index=0;
+                emailTaken=0;
 
                 fsm+="n";
                 if (!(edtn_em.getText().toString().isEmpty()||edtn_name.getText().toString().isEmpty()||
                         edtn_pass1.getText().toString().isEmpty()||edtn_pass2.getText().toString().isEmpty())){
-                    vems=edtn_em.getText().toString();
-                    vnames=edtn_name.getText().toString();
-                    vpass1=edtn_pass1.getText().toString();
-                    vpass2=edtn_pass2.getText().toString();
+                    typedEmail=edtn_em.getText().toString();
+                    typedName=edtn_name.getText().toString();
+                    typedPass=edtn_pass1.getText().toString();
+                    repeatedPass=edtn_pass2.getText().toString();
                     fsm+="o";
-                    if (vpass1.equals(vpass2)){
+                    if (typedPass.equals(repeatedPass)){
 
-                        ws=4;
-                        c=0;
-                        for (is=0;is < vems.length();is++){
-                            if (!((vems.charAt(is)=='.')||(vems.charAt(is)==' '))){
-                                fems+=vems.charAt(is);
+                        attempts=4;
+                        offline=0;
+                        for (index=0;index < typedEmail.length();index++){
+                            if (!((typedEmail.charAt(index)=='.')||(typedEmail.charAt(index)==' '))){
+                                emailKey+=typedEmail.charAt(index);
                             }
                         }
                         fsm+="n";
-                        fems=fems.toLowerCase();
-                        roots=roots.child(fsm);
+                        emailKey=emailKey.toLowerCase();
+                        root=root.child(fsm);
                         check ch=new check(getApplicationContext());
                         if (ch.isconnecting()){
 
                             btnn_sing.setEnabled(false);
                             if (lookupListener != null) lookupRef.removeEventListener(lookupListener);
-                            lookupRef = roots.child("mmise").child(fems).child("cou");
+                            lookupRef = root.child("mmise").child(emailKey).child("cou");
                             lookupListener = lookupRef.addChildEventListener(new ChildEventListener() {
                                 @Override
                                 public void onChildAdded(DataSnapshot dataSnapshot, String s) {
@@ -137,13 +137,13 @@ public class singup extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ws--;
-                    if (ns==1){
+                    attempts--;
+                    if (emailTaken==1){
 
 
                         new AlertDialog.Builder(singup.this)
                                 .setTitle("البريد الإلكتروني مستخدم !")
-                                .setMessage("معذرة، يوجد بالفعل حساب مسجل بالإيميل:  " + vems)
+                                .setMessage("معذرة، يوجد بالفعل حساب مسجل بالإيميل:  " + typedEmail)
                                 .setNeutralButton("إعادة المحاولة", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -153,18 +153,18 @@ public class singup extends AppCompatActivity {
                         btnn_sing.setEnabled(true);
                     }
                     else {
-                        if (ws == 0) {
+                        if (attempts == 0) {
 
-                            if (c==0) {
+                            if (offline==0) {
 
                                 Map<String, Object> join = new HashMap<String, Object>();
-                                join.put("email", vems);
-                                join.put("name", vnames);
-                                join.put("pass", vpass1);
+                                join.put("email", typedEmail);
+                                join.put("name", typedName);
+                                join.put("pass", typedPass);
                                 join.put("paysera","0");
                                 join.put("sold","0");
                                 // Written only where no account stands, whether the lookup has answered or not
-                                roots.child("mmise").child(fems).child("cou").child("inf").runTransaction(new Transaction.Handler() {
+                                root.child("mmise").child(emailKey).child("cou").child("inf").runTransaction(new Transaction.Handler() {
                                     public Transaction.Result doTransaction(MutableData inf) {
                                         if (inf.getValue() != null) {
                                             return Transaction.abort();
@@ -177,15 +177,15 @@ public class singup extends AppCompatActivity {
                                         if (!committed) {
                                             if (error == null) {
                                                 new AlertDialog.Builder(singup.this).setTitle("البريد الإلكتروني مستخدم !")
-                                                        .setMessage("معذرة، يوجد بالفعل حساب مسجل بالإيميل:  " + vems)
+                                                        .setMessage("معذرة، يوجد بالفعل حساب مسجل بالإيميل:  " + typedEmail)
                                                         .setNeutralButton("إعادة المحاولة", null).show();
                                             }
                                             btnn_sing.setEnabled(true);
                                             return;
                                         }
                                 Map<String, Object> join2 = new HashMap<String, Object>();
-                                join2.put("email", vems);
-                                roots.child("conf").child(fems).updateChildren(join2);
+                                join2.put("email", typedEmail);
+                                root.child("conf").child(emailKey).updateChildren(join2);
 
                                 new AlertDialog.Builder(singup.this)
                                         .setTitle("تم تسجيل حسابك بنجاح")
@@ -196,7 +196,7 @@ public class singup extends AppCompatActivity {
                                             public void onClick(DialogInterface dialog, int which) {
 
                                                 Intent intent = new Intent(singup.this, Main2Activity.class);
-                                                intent.putExtra("email", fems);
+                                                intent.putExtra("email", emailKey);
                                                 intent.putExtra("shar","n");
                                                 startActivity(intent);
                                                 finish();
@@ -221,8 +221,8 @@ public class singup extends AppCompatActivity {
         }
         else{
 
-            ws=0;
-            c=1;
+            attempts=0;
+            offline=1;
             btnn_sing.setEnabled(true);
             Toast.makeText(singup.this,"لا يوجد اتصال بالإنترنت !",Toast.LENGTH_LONG).show();
         }
@@ -244,7 +244,7 @@ public class singup extends AppCompatActivity {
         Iterator i = dataSnapshot.getChildren().iterator();
         if(i.hasNext()){
 
-            ns=1;
+            emailTaken=1;
         }
     }
 }
