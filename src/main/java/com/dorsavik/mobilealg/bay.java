@@ -69,21 +69,21 @@ public class bay extends AppCompatActivity {
         userEmail = getIntent().getStringExtra("email");
         rootKey = prefs.getString("tve", "non");
         rootRef = FirebaseDatabase.getInstance().getReference();
-        txtbay_sold = (TextView)findViewById(R.id.txtbay_sold);
-        txtbay_name = (TextView)findViewById(R.id.txtbay_name);
-        in50bay = (Button)findViewById(R.id.btn_in50bay);
-        in100bay = (Button)findViewById(R.id.btn_in100bay);
-        in200bay = (Button)findViewById(R.id.btn_in200bay);
+        txtbay_sold = findViewById(R.id.txtbay_sold);
+        txtbay_name = findViewById(R.id.txtbay_name);
+        in50bay = findViewById(R.id.btn_in50bay);
+        in100bay = findViewById(R.id.btn_in100bay);
+        in200bay = findViewById(R.id.btn_in200bay);
         rootRef = rootRef.child(rootKey);
-        or10bay = (Button)findViewById(R.id.btn_or10bay);
-        or20bay = (Button)findViewById(R.id.btn_or20bay);
-        or50bay = (Button)findViewById(R.id.btn_or50bay);
-        mo10bay = (Button)findViewById(R.id.btn_mo10bay);
-        mo20bay = (Button)findViewById(R.id.btn_mo20bay);
-        mo50bay = (Button)findViewById(R.id.btn_mo50bay);
-        dj10bay = (Button)findViewById(R.id.btn_dj10bay);
-        dj20bay = (Button)findViewById(R.id.btn_dj20bay);
-        dj50bay = (Button)findViewById(R.id.btn_dj50bay);
+        or10bay = findViewById(R.id.btn_or10bay);
+        or20bay = findViewById(R.id.btn_or20bay);
+        or50bay = findViewById(R.id.btn_or50bay);
+        mo10bay = findViewById(R.id.btn_mo10bay);
+        mo20bay = findViewById(R.id.btn_mo20bay);
+        mo50bay = findViewById(R.id.btn_mo50bay);
+        dj10bay = findViewById(R.id.btn_dj10bay);
+        dj20bay = findViewById(R.id.btn_dj20bay);
+        dj50bay = findViewById(R.id.btn_dj50bay);
         accountListener = rootRef.child("mmise").child(userEmail).child("cou").addChildEventListener(new ChildEventListener() {
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 loadLinkedAccount(dataSnapshot);
@@ -281,10 +281,10 @@ public class bay extends AppCompatActivity {
                 newcob.put("cob", cardCode);
                 rootRef.child("mmise").child(userEmail).child("cob").child(cardCode).updateChildren(newcob);
 
-                Map<String, Object> addhostory = new HashMap<>();
-                addhostory.put("typ", voucherType);
-                addhostory.put("cob", cardCode);
-                rootRef.child("bay").child(userEmail).child(cardCode).updateChildren(addhostory);
+                Map<String, Object> addHistory = new HashMap<>();
+                addHistory.put("typ", voucherType);
+                addHistory.put("cob", cardCode);
+                rootRef.child("bay").child(userEmail).child(cardCode).updateChildren(addHistory);
 
                 new AlertDialog.Builder(bay.this)
                         .setTitle(cardCode)

@@ -35,7 +35,7 @@ public class his extends AppCompatActivity {
         private String email,name,lstcob,code,type,rootKey;
         int index,count,savedCount;
         ArrayList<select> list;
-        his_adapter adapt;
+        his_adapter adapter;
         TextView txt_his;
 
         private DatabaseReference root;
@@ -73,7 +73,7 @@ public class his extends AppCompatActivity {
         //////////////////////////////////////////////
         //////////////////////////////////////////////
         //////////////////////////////////////////////
-        lst_his = (ListView) findViewById(R.id.lst_his);
+        lst_his = findViewById(R.id.lst_his);
         clip = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
 
         /// this affect the name of the client on the first page
@@ -84,8 +84,8 @@ public class his extends AppCompatActivity {
         ///Initialization of the array
         count = 0;
         list = new ArrayList<>();
-        adapt = new his_adapter(this,R.layout.item,list);
-        lst_his.setAdapter(adapt);
+        adapter = new his_adapter(this,R.layout.item,list);
+        lst_his.setAdapter(adapter);
 
         cardsListener = root.child("mmise").child(email).child("cob").addChildEventListener(new ChildEventListener() {
             @Override
@@ -139,7 +139,7 @@ public class his extends AppCompatActivity {
                     index = position;
 
                     list.remove(position);
-                    adapt.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                     count--;
 
                     /// delete the code from the database
@@ -194,7 +194,7 @@ public class his extends AppCompatActivity {
 
                 /// add the item to the list
                 list.add(new select(type,code));
-                adapt.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
 
                 count ++;
             }

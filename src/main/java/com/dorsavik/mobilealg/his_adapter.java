@@ -43,12 +43,12 @@ public class his_adapter extends ArrayAdapter {
 
         //extract the type, code and image
         //from each element of the array list and set the views
-        TextView hisel_type = (TextView) layout.findViewById(R.id.txt_item_typ);
-        TextView hisel_name = (TextView) layout.findViewById(R.id.txt_item_bon);
-        ImageView hisel_img = (ImageView) layout.findViewById(R.id.item_img);
+        TextView hisel_type = layout.findViewById(R.id.txt_item_typ);
+        TextView hisel_code = layout.findViewById(R.id.txt_item_bon);
+        ImageView hisel_img = layout.findViewById(R.id.item_img);
 
         hisel_type.setText(el.seltyp);
-        hisel_name.setText(el.selcob);
+        hisel_code.setText(el.selcob);
         hisel_img.setImageResource(hisContext.getResources().getIdentifier(el.selph,"drawable",hisContext.getPackageName()));
 
 
