@@ -48,12 +48,10 @@ public class FirebaseDatabase {
     }
 
     // Runs the handler on the value that stands at the path now and writes what it returns, then reports
-    @SuppressWarnings("unchecked")
     void transact(List<String> path, Transaction.Handler handler) {
         TreeMap<String, Object> parent = node(path.subList(0, path.size() - 1), false);
         Object value = parent == null ? null : parent.get(path.get(path.size() - 1));
-        Transaction.Result result = handler.doTransaction(
-                new MutableData(value instanceof TreeMap ? copy((TreeMap<String, Object>) value) : value));
+        Transaction.Result result = handler.doTransaction(new MutableData(tree(value)));
         if (result.success) {
             if (result.value == null) {
                 remove(path);
@@ -91,9 +89,10 @@ public class FirebaseDatabase {
     }
 
     // Compares what the listener last heard with what stands at its path now, and posts the difference
+    @SuppressWarnings("unchecked")
     private void report(Listener listener) {
         TreeMap<String, Object> node = node(listener.path, false);
-        TreeMap<String, Object> now = node == null ? new TreeMap<>(KEYS) : copy(node);
+        TreeMap<String, Object> now = node == null ? new TreeMap<>(KEYS) : (TreeMap<String, Object>) tree(node);
         for (Map.Entry<String, Object> gone : listener.known.entrySet()) {
             if (!now.containsKey(gone.getKey())) {
                 DataSnapshot snapshot = new DataSnapshot(gone.getValue());
@@ -141,7 +140,7 @@ public class FirebaseDatabase {
         return node;
     }
 
-    // A written value as the tree holds it: maps become key-ordered nodes
+    // A value as the tree holds it, copied: maps become key-ordered nodes
     private static Object tree(Object value) {
         if (!(value instanceof Map)) {
             return value;
@@ -151,16 +150,6 @@ public class FirebaseDatabase {
             node.put((String) child.getKey(), tree(child.getValue()));
         }
         return node;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static TreeMap<String, Object> copy(TreeMap<String, Object> node) {
-        TreeMap<String, Object> copy = new TreeMap<>(KEYS);
-        for (Map.Entry<String, Object> child : node.entrySet()) {
-            Object value = child.getValue();
-            copy.put(child.getKey(), value instanceof TreeMap ? copy((TreeMap<String, Object>) value) : value);
-        }
-        return copy;
     }
 
     // The real database keeps no empty nodes
